@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             }
             // The profile item only shows while the logged flag is "1". Hiding it does not shift
-            // the positions used in menuClickPos, which are chosen per login state further down.
+            // the positions used in menuClickPos: getItem counts hidden items too.
             String log=Controller.getPrefVal(R.string.pref_is_user_logged,getApplicationContext(),"0");
             if(log.equals("1"))
             {
@@ -417,15 +417,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
 
-            // About sits one index lower when the profile item is hidden: 7 when logged in, 6 when
-            // not.
+            // About sits at 7 whether or not the profile item is hidden (getItem counts hidden
+            // items).
             String log=Controller.getPrefVal(R.string.pref_is_user_logged,getApplicationContext(),"0");
             if (log.equals("1")) {
                 menuClickPos = 7;
             }
             else
             {
-                menuClickPos = 6;
+                menuClickPos = 7;
             }
             navigationView.getMenu().getItem(menuClickPos).setChecked(true);
             layoutSmallPlayer.setVisibility(View.VISIBLE);
@@ -860,12 +860,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String log = Controller.getPrefVal(R.string.pref_is_user_logged, getApplicationContext(), "0");
-                // The exit item sits at 9 when the profile item is visible and at 8 when it is
-                // hidden. It is unchecked, and the current screen's item is checked again.
+                // The exit item sits at 9 whether or not the profile item is visible. It is
+                // unchecked, and the current screen's item is checked again.
                 if (log.equals("1")) {
                     navigationView.getMenu().getItem(9).setChecked(false);
                 } else {
-                    navigationView.getMenu().getItem(8).setChecked(false);
+                    navigationView.getMenu().getItem(9).setChecked(false);
                 }
                 navigationView.getMenu().getItem(menuClickPos).setChecked(true);
                 dialog.cancel();

@@ -215,6 +215,7 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
             public void onResponse(Object response) {
                 String responsestring= (String) response;
                 Log.i("Response Success",responsestring);
+                setOnAirData(responsestring,type);
             }
         });
 
@@ -241,8 +242,8 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
                 txtCurrent.setBackgroundResource(R.drawable.draw_on_air);
                 txtCurrent.setText(getResources().getString(R.string.lbl_mpl_on_air));
 
-                // These values come from fields, not from this response, so they show whatever was
-                // last assigned: the empty string, 0.0 or 0 if nothing set them.
+                // These values come from fields, not from this response: setHomeData keeps them
+                // from the on-air program (the empty string, 0.0 or 0 until it has run).
                 txtFollowCount.setText(noOfFollowersDes);
                 // Concatenating a double gives text such as "3.5", and "0.0" before any value is
                 // assigned.
@@ -386,14 +387,14 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
                 followingStatus=1;
                 txtFollow.setText(getString(R.string.lbl_following));
                 txtFollow.setBackgroundResource(R.drawable.draw_following_status);
-                ServiceCommon.followProgram(getApplicationContext(),progID,followingStatus);
+                ServiceCommon.followProgram(this,progID,followingStatus);
 
             }
             else if(followingStatus==1){
                 followingStatus=0;
                 txtFollow.setText(getString(R.string.lbl_follow));
                 txtFollow.setBackgroundResource(R.drawable.draw_follow_status);
-                ServiceCommon.followProgram(getApplicationContext(),progID,followingStatus);
+                ServiceCommon.followProgram(this,progID,followingStatus);
             }
 
 
@@ -540,6 +541,11 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
             txtProgTime.setText(objPrg1.getString("Period"));
             txtProgName.setText(objPrg1.getString("ProgramTitle"));
             txtDjnames.setText(objPrg1.getString("Djs"));
+            progID=objPrg1.getInt("ProgramId");
+            showName=objPrg1.getString("ProgramTitle");
+            showRating=objPrg1.getDouble("ProgramRating");
+            followingStatus=objPrg1.getBoolean("FollowingStatus")?1:0;
+            noOfFollowersDes=objPrg1.getString("NoOfFollowersDescription");
 
             //UpNext
             JSONObject objPrg2  = objAryPrgm.getJSONObject(1);
@@ -692,7 +698,7 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
             public void onResponse(Object response) {
                 String responsestring= (String) response;
                 Log.i("Response Success",responsestring);
-
+                setRateBarValue(type,responsestring);
 
 
             }

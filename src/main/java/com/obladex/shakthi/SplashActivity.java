@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
 
     String strLanguage =
         Controller.getPrefVal(R.string.pref_lang_id, getApplicationContext(), "2");
-    if (strLanguage.equals("3")) {
+    if (strLanguage.equals("1")) {
       txtCopyRight.setText(getResources().getString(R.string.si_lbl_splash_copyright));
     }
 

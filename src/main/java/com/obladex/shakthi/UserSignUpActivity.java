@@ -95,7 +95,7 @@ public class UserSignUpActivity extends AppCompatActivity implements View.OnClic
         userRegistration(
             etxtUserName.getText().toString().trim(),
             etxtPassword.getText().toString().trim(),
-            etxtUserName.getText().toString().trim(),
+            etxtNickname.getText().toString().trim(),
             "1");
       }
     }

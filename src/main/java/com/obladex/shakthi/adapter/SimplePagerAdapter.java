@@ -37,11 +37,6 @@ public class SimplePagerAdapter extends PagerAdapter {
 
     private ArrayList<PagerModel> data;
     private LayoutInflater mInflator = null;
-    /**
-     * One flag shared by every page. The follow toggle on any type 2 page reads and flips this
-     * same value.
-     */
-    boolean upNextStatus = false;
 
     public SimplePagerAdapter(Context context, ArrayList<PagerModel> data) {
         this.mContext = context;
@@ -66,6 +61,8 @@ public class SimplePagerAdapter extends PagerAdapter {
             final TextView txtDjNames = (TextView) layout.findViewById(R.id.txt2DjNames);
             final TextView txtWith = (TextView) layout.findViewById(R.id.txt2with);
             final int upNextProID;
+            // Each type 2 page keeps its own follow flag for its toggle.
+            final boolean[] upNextStatus = {false};
 
             final RatingBar bar = (RatingBar) layout.findViewById(R.id.ratingBar);
 
@@ -95,10 +92,10 @@ public class SimplePagerAdapter extends PagerAdapter {
 
                 txtUpNextCount.setText(nObj.getString("NoOfFollowersDescription"));
                 upNextProID = nObj.getInt("ProgramId");
-                upNextStatus = nObj.getBoolean("FollowingStatus");
+                upNextStatus[0] = nObj.getBoolean("FollowingStatus");
                 // The colour and icon show the server's FollowingStatus as it was when the page
                 // was built.
-                if (!upNextStatus) {
+                if (!upNextStatus[0]) {
                     txtUpNextCount.setTextColor(mContext.getResources().getColor(R.color.clr_mpl_follow));
                     imgUpNextFollowStatus.setBackgroundResource(R.mipmap.ic_prg_follow);
                 } else {
@@ -130,12 +127,12 @@ public class SimplePagerAdapter extends PagerAdapter {
                         // The icon flips at once, before the server answers. The follower count
                         // changes only when the request succeeds. Status 1 follows and 0
                         // unfollows.
-                        if (!upNextStatus) {
-                            upNextStatus = true;
+                        if (!upNextStatus[0]) {
+                            upNextStatus[0] = true;
                             followProgram(mContext, upNextProID, 1, txtUpNextCount);
                             imgUpNextFollowStatus.setBackgroundResource(R.mipmap.ic_prg_following);
-                        } else if (upNextStatus) {
-                            upNextStatus = false;
+                        } else if (upNextStatus[0]) {
+                            upNextStatus[0] = false;
                             followProgram(mContext, upNextProID, 0, txtUpNextCount);
                             imgUpNextFollowStatus.setBackgroundResource(R.mipmap.ic_prg_follow);
                         }

@@ -438,11 +438,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 if (!onAirStatus) {
                     onAirStatus = true;
                     imgOnAirFollowStatus.setBackgroundResource(R.mipmap.ic_prg_following);
-                    ServiceCommon.followProgram(getActivity().getApplicationContext(), progID, 1);
+                    ServiceCommon.followProgram(getActivity(), progID, 1);
                 } else if (onAirStatus == true) {
                     onAirStatus = false;
                     imgOnAirFollowStatus.setBackgroundResource(R.mipmap.ic_prg_follow);
-                    ServiceCommon.followProgram(getActivity().getApplicationContext(), progID, 0);
+                    ServiceCommon.followProgram(getActivity(), progID, 0);
                 }
                 loadHomeData(2);
             }

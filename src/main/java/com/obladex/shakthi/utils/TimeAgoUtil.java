@@ -12,7 +12,7 @@ import java.util.Date;
 
 /**
  * Turns a timestamp string into a relative phrase built from string resources. It picks the si_
- * variants when the language preference is "3".
+ * variants when the language preference is "1".
  */
 public class TimeAgoUtil {
 
@@ -59,67 +59,67 @@ public class TimeAgoUtil {
                 // day, 43200 (30 days) and up as months, and 525600 (365 days) and up as years.
                 if (minutes == 0) {
                     timeAgo = context.getResources().getString(R.string.date_util_term_less)+" "+context.getResources().getString(R.string.date_util_term_a)+" "+context.getResources().getString(R.string.date_util_unit_minute);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         timeAgo = context.getResources().getString(R.string.si_date_util_term_less)+" "+context.getResources().getString(R.string.si_date_util_term_a)+" "+context.getResources().getString(R.string.si_date_util_unit_minute);
                     }
                 } else if (minutes == 1) {
                     term = context.getResources().getString(R.string.date_util_unit_minute);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_unit_minute);
                     }
                     // Returned without the suffix
                     return "1" + " " + term;
                 } else if (minutes >= 2 && minutes <= 44) {
                     term = context.getResources().getString(R.string.date_util_unit_minutes);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_unit_minutes);
                     }
                     timeAgo = minutes + " " + term;
                 } else if (minutes >= 45 && minutes <= 89) {
                     term = context.getResources().getString(R.string.date_util_term_an) + " " + context.getResources().getString(R.string.date_util_unit_hour);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_term_an) + " " + context.getResources().getString(R.string.si_date_util_unit_hour);
                     }
                     timeAgo = context.getResources().getString(R.string.date_util_prefix_about) + " " + term;
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         timeAgo = context.getResources().getString(R.string.si_date_util_prefix_about) + " " + term;
                     }
                 } else if (minutes >= 90 && minutes <= 1439) {
                     term = context.getResources().getString(R.string.date_util_unit_hours);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_unit_hours);
                     }
                     // minutes / 60 is integer division before the round, so 150 minutes shows 2,
                     // not 3.
                     timeAgo = context.getResources().getString(R.string.date_util_prefix_about) + " " + (int) Math.round(minutes / 60) + " " + term;
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         timeAgo = context.getResources().getString(R.string.si_date_util_prefix_about) + " " + (int) Math.round(minutes / 60) + " " + term;
                     }
                 } else if (minutes >= 1440 && minutes <= 2519) {
                     term = context.getResources().getString(R.string.date_util_unit_day);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_unit_day);
                     }
                     timeAgo = "1" + " " + term;
                 } else if (minutes >= 2520 && minutes <= 43199) {
                     term = context.getResources().getString(R.string.date_util_unit_days);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_unit_days);
                     }
                     // There are 1440 minutes per day, so 4320 minutes gives 3.
                     timeAgo = (int) Math.round(minutes / 1440) + " " + term;
                 } else if (minutes >= 43200 && minutes <= 86399) {
                     term = context.getResources().getString(R.string.date_util_term_a) + " " + context.getResources().getString(R.string.date_util_unit_month);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_term_a) + " " + context.getResources().getString(R.string.si_date_util_unit_month);
                     }
                     timeAgo = context.getResources().getString(R.string.date_util_prefix_about) + " " + term;
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         timeAgo = context.getResources().getString(R.string.si_date_util_prefix_about) + " " + term;
                     }
                 } else if (minutes >= 86400 && minutes <= 525599) {
                     term = context.getResources().getString(R.string.date_util_unit_months);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
 
                         term = context.getResources().getString(R.string.si_date_util_unit_months);
                     }
@@ -127,42 +127,42 @@ public class TimeAgoUtil {
                     timeAgo = (int) Math.round(minutes / 43200) + " " + term;
                 } else if (minutes >= 525600 && minutes <= 655199) {
                     term = context.getResources().getString(R.string.date_util_term_a) + " " + context.getResources().getString(R.string.date_util_unit_year);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_term_a) + " " + context.getResources().getString(R.string.si_date_util_unit_year);
                     }
                     timeAgo = context.getResources().getString(R.string.date_util_prefix_about) + " " + term;
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         timeAgo = context.getResources().getString(R.string.si_date_util_prefix_about) + " " + term;
                     }
                 } else if (minutes >= 655200 && minutes <= 914399) {
                     // 655200 to 914399 minutes, about 1.25 to 1.74 years of 365 days, reads as
                     // over a year.
                     term = context.getResources().getString(R.string.date_util_term_a) + " " + context.getResources().getString(R.string.date_util_unit_year);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_term_a) + " " + context.getResources().getString(R.string.si_date_util_unit_year);
                     }
                     timeAgo = context.getResources().getString(R.string.date_util_prefix_over)+" " + term;
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         timeAgo = context.getResources().getString(R.string.si_date_util_prefix_over)+" " + term;
                     }
                 } else if (minutes >= 914400 && minutes <= 1051199) {
                     term = context.getResources().getString(R.string.date_util_unit_years);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_unit_years);
                     }
                     // This band runs up to 1051199 minutes, just under two 365-day years.
                     timeAgo = context.getResources().getString(R.string.date_util_prefix_almost) + " 2 " + term;
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         timeAgo = context.getResources().getString(R.string.si_date_util_prefix_almost) + " 2 " + term;
                     }
                 } else {
                     term = context.getResources().getString(R.string.date_util_unit_years);
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_unit_years);
                     }
                     // There are 525600 minutes per 365-day year, so 1200000 minutes gives 2.
                     timeAgo = context.getResources().getString(R.string.date_util_prefix_about) + " " + (int) Math.round(minutes / 525600) + " " + term;
-                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                    if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         timeAgo = context.getResources().getString(R.string.si_date_util_prefix_about) + " " + (int) Math.round(minutes / 525600) + " " + term;
                     }
                 }
@@ -170,7 +170,7 @@ public class TimeAgoUtil {
 
                 // The suffix is added to every band except the single-minute one, which returned
                 // early.
-                if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("3")) {
+                if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                     timeAgo = timeAgo + " "+context.getResources().getString(R.string.si_date_util_suffix);
                 }else{
                     timeAgo = timeAgo + " "+context.getResources().getString(R.string.date_util_suffix);
