@@ -65,6 +65,8 @@ public class SocialLoginActivity extends AppCompatActivity {
 
     private String f_name, l_name, m_name, gender, profile_image, email_id, full_name, facebook_id;
     int regType = 0;
+    // runs once the registration reply has stored the user's id, which saveProfile sends
+    Runnable saveProfileAfterRegistration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,8 +150,10 @@ public class SocialLoginActivity extends AppCompatActivity {
 
                                                 Log.i("FBBB", email + "     " + s);
 
+                                                final String birthday = s;
+                                                final int genderId = gen;
+                                                saveProfileAfterRegistration = () -> saveProfile(Uri.encode(s2), "", "", "0", "0", birthday, "" + genderId);
                                                 userRegistration(email, "", email, "2");
-                                                saveProfile(Uri.encode(s2), "", "", "0", "0", s, "" + gen);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -261,10 +265,9 @@ public class SocialLoginActivity extends AppCompatActivity {
             }
 
 
+            String imgStr = Uri.encode(Base64.encodeToString((myFileBytes), Base64.NO_WRAP));
+            saveProfileAfterRegistration = () -> saveProfile(Uri.encode(account.getDisplayName()), imgStr, fileName, "0", "0", "", "0");
             userRegistration(account.getEmail(), "", account.getEmail(), "3");
-
-            String imgStr = Base64.encodeToString((myFileBytes), Base64.DEFAULT);
-            saveProfile(Uri.encode(account.getDisplayName()), imgStr, fileName, "0", "0", "", "0");
 
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
@@ -328,6 +331,7 @@ public class SocialLoginActivity extends AppCompatActivity {
                                 Controller.putPrefVal(R.string.pref_is_user_logged, "1", SocialLoginActivity.this);
                                 Controller.putPrefVal(R.string.pref_user_id, "" + u_id, SocialLoginActivity.this);
                                 Controller.putPrefVal(R.string.pref_user_nickname, "" + nName, SocialLoginActivity.this);
+                                saveProfileAfterRegistration.run();
 
                             } else {
 
@@ -341,6 +345,7 @@ public class SocialLoginActivity extends AppCompatActivity {
                                     Controller.putPrefVal(R.string.pref_is_user_logged, "1", SocialLoginActivity.this);
                                     Controller.putPrefVal(R.string.pref_user_id, "" + u_id, SocialLoginActivity.this);
                                     Controller.putPrefVal(R.string.pref_user_nickname, "" + nName, SocialLoginActivity.this);
+                                    saveProfileAfterRegistration.run();
 
                                     Intent i = new Intent(SocialLoginActivity.this, MainActivity.class);
                                     startActivity(i);
