@@ -319,9 +319,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                     artistList.add(artModel);
                 }
 
-                if (isArtistOpen) {
-                    artistPopupDialog.refreshList(artistList, previousSongName, strAlbumName, albumImgUrl);
-                }
                 if (artistList.size() > 1) {
                     // The number of artists after the first. Three artists give "2".
                     int listCount = artistList.size() - 1;
@@ -352,6 +349,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             // previousSongName holds the title of whichever item was loaded last: current, next or
             // previous.
             previousSongName = jItem.getString("Title");
+            if (isArtistOpen) {
+                artistPopupDialog.refreshList(artistList, previousSongName, strAlbumName, albumImgUrl);
+            }
 
             txtSongName.setText(previousSongName);
             txtSongArtist.setText(strArtistName);
