@@ -122,6 +122,11 @@ public class PromoListFragment extends Fragment implements View.OnClickListener 
         });
     }
 
+    // Preference holding the list URL; TopStoriesFragment names its own.
+    protected int listUrlPrefKey() {
+        return R.string.pref_channel_promotionUrl;
+    }
+
     void loadNewsList(final boolean isFirstLoad) {
         // Used when the promotion URL preference is unset. The page number is appended directly,
         // so a stored URL must end the same way, with "page=".
@@ -129,7 +134,7 @@ public class PromoListFragment extends Fragment implements View.OnClickListener 
 
         VolleyUtils.make_jObjRequest(
                 new StringBuilder()
-                        .append(Controller.getPrefVal(R.string.pref_channel_promotionUrl, getActivity().getApplicationContext(), cl))
+                        .append(Controller.getPrefVal(listUrlPrefKey(), getActivity().getApplicationContext(), cl))
                         .append(startIndex)
                         .toString(),
                 null,
