@@ -143,7 +143,6 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
         layoutShare =(RelativeLayout)findViewById(R.id.layoutShare);
         layoutCallSMS =(RelativeLayout)findViewById(R.id.layoutCallSMS);
 
-        loadOnAirData(0);
         imgNext.setOnClickListener(this);
         imgPrevious.setOnClickListener(this);
         txtFollow.setOnClickListener(this);
@@ -546,6 +545,8 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
             showRating=objPrg1.getDouble("ProgramRating");
             followingStatus=objPrg1.getBoolean("FollowingStatus")?1:0;
             noOfFollowersDes=objPrg1.getString("NoOfFollowersDescription");
+            // The on-air song is asked for now, so it shows with the program's rating and follow state kept above.
+            loadOnAirData(0);
 
             //UpNext
             JSONObject objPrg2  = objAryPrgm.getJSONObject(1);
