@@ -229,10 +229,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             }
 
 
-            // Type 2, and any type while isNextOn is true, sends no request and only schedules the
-            // next tick. So after Next has loaded, a Previous click does not fetch until the view
-            // has returned to the current song.
-            if (!isNextOn && type != 2) {
+            // Type 2 sends no request and only schedules the next tick. An arrow click fetches
+            // even while a browsed song is shown, so Previous works right after Next.
+            if (type != 2) {
 
                 VolleyUtils.stringRequest(Request.Method.GET, serURL, new VolleyResponseListener() {
                     @Override
