@@ -51,6 +51,7 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
 
 
     ProgrameeAdapter adapter3;
+    String programId = "0";
 
     public SongRequestFragment() {
 
@@ -94,7 +95,7 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
                 if (isEmpty(edtxtDedicatedTo,"Please enter dedication person name")) return;
                 if (isEmpty(edtxtArtist,"Please enter artist name")) return;
                 if (isEmpty(edtxtComment,"Please enter the comment")) return;
-                saveRequest("0",autoCompSong.getText().toString(),
+                saveRequest(programId,autoCompSong.getText().toString(),
                         edtxtArtist.getText().toString(),edtxtDedicatedTo.getText().toString(),
                         edtxtComment.getText().toString());
             } else {
@@ -282,6 +283,7 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
                 // position indexes programList directly, so the adapter's rows must stay in
                 // programList order.
                 autocompleteProgram.setText(programList.get(position).getProgramName());
+                programId = "" + programList.get(position).getId();
                 if (commonPopupDialog != null) {
 
                     commonPopupDialog.dismiss();

@@ -43,6 +43,10 @@ public class ProgramModel {
         return day;
     }
 
+    public int getId() {
+        return id;
+    }
+
     public String getProgramName() {
         return programName;
     }
