@@ -62,6 +62,7 @@ public class SocialLoginActivity extends AppCompatActivity {
     byte[] myFileBytes;
     String fileName;
     ImageView img;
+    Target photoTarget; // Picasso holds targets weakly
 
     private String f_name, l_name, m_name, gender, profile_image, email_id, full_name, facebook_id;
     int regType = 0;
@@ -231,28 +232,38 @@ public class SocialLoginActivity extends AppCompatActivity {
             String sz = s.substring(0, in + 3) + "200";
 
 
-            Picasso.get().load(sz).memoryPolicy(MemoryPolicy.NO_CACHE)
-                    .networkPolicy(NetworkPolicy.NO_CACHE).placeholder(R.mipmap.ic_default_user)
-                    .error(R.mipmap.ic_default_user)
-                    .into(new Target() {
+            // the photo loads asynchronously: register (and upload what img shows) once it has loaded or failed
+            photoTarget = new Target() {
 
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             img.setImageBitmap(bitmap);
+                            registerGoogleAccount(account);
                         }
 
                         @Override
                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                            registerGoogleAccount(account);
                         }
 
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                         }
-                    });
+                    };
+            Picasso.get().load(sz).memoryPolicy(MemoryPolicy.NO_CACHE)
+                    .networkPolicy(NetworkPolicy.NO_CACHE).placeholder(R.mipmap.ic_default_user)
+                    .error(R.mipmap.ic_default_user)
+                    .into(photoTarget);
 
+        } catch (ApiException e) {
+            // The ApiException status code indicates the detailed failure reason.
+            Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
+            finish();
+        }
+    }
 
+    private void registerGoogleAccount(GoogleSignInAccount account) {
             if (fileName == null)
                 fileName = "temp.jpg";
 
@@ -268,12 +279,6 @@ public class SocialLoginActivity extends AppCompatActivity {
             String imgStr = Uri.encode(Base64.encodeToString((myFileBytes), Base64.NO_WRAP));
             saveProfileAfterRegistration = () -> saveProfile(Uri.encode(account.getDisplayName()), imgStr, fileName, "0", "0", "", "0");
             userRegistration(account.getEmail(), "", account.getEmail(), "3");
-
-        } catch (ApiException e) {
-            // The ApiException status code indicates the detailed failure reason.
-            Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
-            finish();
-        }
     }
 
 
