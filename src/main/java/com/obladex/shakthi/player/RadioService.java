@@ -113,6 +113,8 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
         preparing = false;
         mp.reset();
         setStatus(ERROR);
+        // the player has been reset: the screens show the stream as stopped
+        setStatus(STOPPED);
         return true;
     }
 
