@@ -67,8 +67,7 @@ public class TimeAgoUtil {
                     if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_unit_minute);
                     }
-                    // Returned without the suffix
-                    return "1" + " " + term;
+                    timeAgo = "1" + " " + term;
                 } else if (minutes >= 2 && minutes <= 44) {
                     term = context.getResources().getString(R.string.date_util_unit_minutes);
                     if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
@@ -89,11 +88,9 @@ public class TimeAgoUtil {
                     if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_unit_hours);
                     }
-                    // minutes / 60 is integer division before the round, so 150 minutes shows 2,
-                    // not 3.
-                    timeAgo = context.getResources().getString(R.string.date_util_prefix_about) + " " + (int) Math.round(minutes / 60) + " " + term;
+                    timeAgo = context.getResources().getString(R.string.date_util_prefix_about) + " " + (int) Math.round(minutes / 60.0) + " " + term;
                     if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
-                        timeAgo = context.getResources().getString(R.string.si_date_util_prefix_about) + " " + (int) Math.round(minutes / 60) + " " + term;
+                        timeAgo = context.getResources().getString(R.string.si_date_util_prefix_about) + " " + (int) Math.round(minutes / 60.0) + " " + term;
                     }
                 } else if (minutes >= 1440 && minutes <= 2519) {
                     term = context.getResources().getString(R.string.date_util_unit_day);
@@ -106,8 +103,7 @@ public class TimeAgoUtil {
                     if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_unit_days);
                     }
-                    // There are 1440 minutes per day, so 4320 minutes gives 3.
-                    timeAgo = (int) Math.round(minutes / 1440) + " " + term;
+                    timeAgo = (int) Math.round(minutes / 1440.0) + " " + term;
                 } else if (minutes >= 43200 && minutes <= 86399) {
                     term = context.getResources().getString(R.string.date_util_term_a) + " " + context.getResources().getString(R.string.date_util_unit_month);
                     if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
@@ -123,8 +119,7 @@ public class TimeAgoUtil {
 
                         term = context.getResources().getString(R.string.si_date_util_unit_months);
                     }
-                    // 43200 minutes is a 30-day month, so 200000 minutes gives 4.
-                    timeAgo = (int) Math.round(minutes / 43200) + " " + term;
+                    timeAgo = (int) Math.round(minutes / 43200.0) + " " + term;
                 } else if (minutes >= 525600 && minutes <= 655199) {
                     term = context.getResources().getString(R.string.date_util_term_a) + " " + context.getResources().getString(R.string.date_util_unit_year);
                     if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
@@ -160,16 +155,14 @@ public class TimeAgoUtil {
                     if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                         term = context.getResources().getString(R.string.si_date_util_unit_years);
                     }
-                    // There are 525600 minutes per 365-day year, so 1200000 minutes gives 2.
-                    timeAgo = context.getResources().getString(R.string.date_util_prefix_about) + " " + (int) Math.round(minutes / 525600) + " " + term;
+                    timeAgo = context.getResources().getString(R.string.date_util_prefix_about) + " " + (int) Math.round(minutes / 525600.0) + " " + term;
                     if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
-                        timeAgo = context.getResources().getString(R.string.si_date_util_prefix_about) + " " + (int) Math.round(minutes / 525600) + " " + term;
+                        timeAgo = context.getResources().getString(R.string.si_date_util_prefix_about) + " " + (int) Math.round(minutes / 525600.0) + " " + term;
                     }
                 }
 
 
-                // The suffix is added to every band except the single-minute one, which returned
-                // early.
+                // The suffix is added to every band.
                 if (Controller.getPrefVal(R.string.pref_lang_id,context,"2").equals("1")) {
                     timeAgo = timeAgo + " "+context.getResources().getString(R.string.si_date_util_suffix);
                 }else{
