@@ -338,6 +338,11 @@ public class SocialLoginActivity extends AppCompatActivity {
                                 Controller.putPrefVal(R.string.pref_user_nickname, "" + nName, SocialLoginActivity.this);
                                 saveProfileAfterRegistration.run();
 
+                                Intent i = new Intent(SocialLoginActivity.this, MainActivity.class);
+                                startActivity(i);
+
+                                finish();
+
                             } else {
 
                                 JSONObject userInfo = obj.getJSONObject("RegisteredUserInfo");

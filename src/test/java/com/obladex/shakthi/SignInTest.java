@@ -125,6 +125,8 @@ public class SignInTest {
         assertEquals("Ann Perera", u.profile.get("fullName"));
         assertEquals(96, ImageIO.read(new ByteArrayInputStream(u.image)).getWidth()); // the photo; the default icon is 48 px
         assertLoggedInAs(u);
+        assertTrue(a.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
