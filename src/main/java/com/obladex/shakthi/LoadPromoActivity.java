@@ -1,6 +1,7 @@
 package com.obladex.shakthi;
 
 import android.os.Bundle;
+import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -77,7 +78,10 @@ public class LoadPromoActivity extends AppCompatActivity implements View.OnClick
     }
 
     void loadNews(String id) {
-        txtNewsHeader.setText(nModel.getPost_title());
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
+            txtNewsHeader.setText(Html.fromHtml(nModel.getPost_title(), Html.FROM_HTML_MODE_LEGACY));
+        else
+            txtNewsHeader.setText(Html.fromHtml(nModel.getPost_title()));
         txtNewsHeader.setSelected(true);
         if (type)
             txtNewsTime.setText(TimeAgoUtil.getTimeAgo(nModel.getDuration(),getApplicationContext(),true));
