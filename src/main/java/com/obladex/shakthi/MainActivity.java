@@ -699,6 +699,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     };
 
+    Target profileTarget; // Picasso holds targets weakly
+
     private void loadProfileImage()
     {
         String Url=Controller.getwServiceURL(getApplicationContext())+getResources().getString(R.string.ser_GetUserProfileImage)+"?accessToken="+Controller.getAccessToken()+"&channelId="+ Controller.getPrefVal(R.string.pref_channel_id, getApplicationContext(), "0")+
@@ -720,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(!jResponse.isEmpty())
                 {
                     String mUrl=jResponse;
-                    Target target = new Target() {
+                    profileTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             imgUser.setImageBitmap(bitmap);
@@ -739,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     // NO_CACHE makes a changed profile picture load from the network. The default
                     // user icon is shown while loading and on failure.
-                    Picasso.get().load(mUrl).networkPolicy(NetworkPolicy.NO_CACHE) .placeholder(R.mipmap.ic_default_user).error(R.mipmap.ic_default_user).into(target);
+                    Picasso.get().load(mUrl).networkPolicy(NetworkPolicy.NO_CACHE) .placeholder(R.mipmap.ic_default_user).error(R.mipmap.ic_default_user).into(profileTarget);
                 }
 
             }
