@@ -64,9 +64,8 @@ public class ProfileFragment extends Fragment {
                 if (!isAdded()) {
                     return;
                 }
-                if (jResponse.isEmpty()) {
-                    imgProfilePic.setImageResource(R.mipmap.ic_default_user);
-                } else {
+                // setUI already shows the default icon, which an empty body leaves in place.
+                if (!jResponse.isEmpty()) {
                     // NO_CACHE so a changed picture is fetched again, as in the drawer header.
                     Picasso.get().load(jResponse).networkPolicy(NetworkPolicy.NO_CACHE)
                             .placeholder(R.mipmap.ic_default_user).error(R.mipmap.ic_default_user)
