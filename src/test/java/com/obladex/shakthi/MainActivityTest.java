@@ -22,7 +22,6 @@ import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue.RequestEvent;
 import com.google.android.material.internal.NavigationMenuItemView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obladex.shakthi.fcm.MessagingService;
@@ -58,7 +57,6 @@ public class MainActivityTest {
     private ServiceController<RadioService> player;
     private ActivityController<MainActivity> c;
     private MainActivity m;
-    private final AtomicInteger loads = new AtomicInteger(); // web calls not yet delivered
 
     @Before
     public void setUp() {
@@ -73,8 +71,6 @@ public class MainActivityTest {
     }
 
     private void start() {
-        Controller.getInstance().getRequestQueue().addRequestEventListener((r, e) ->
-                loads.addAndGet(e == RequestEvent.REQUEST_QUEUED ? 1 : e == RequestEvent.REQUEST_FINISHED ? -1 : 0));
         c = Robolectric.buildActivity(MainActivity.class).setup();
         m = c.get();
         idle();
@@ -98,7 +94,7 @@ public class MainActivityTest {
             if (row instanceof NavigationMenuItemView && ((NavigationMenuItemView) row).getItemData().getItemId() == id) {
                 row.performClick();
                 idle();
-                idleMainUntil(() -> loads.get() == 0, 10_000); // the screen has what it loads
+                TestSupport.idleUntilAnswered(); // the screen has what it loads
                 return;
             }
         }

@@ -6,10 +6,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue.RequestEvent;
 import com.obladex.shakthi.player.RadioService;
 import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -25,6 +27,7 @@ import stationserver.StationServer;
 public final class TestSupport {
 
     public static final String STREAM = "http://127.0.0.1:18080/stream/live.mp3";
+    private static AtomicInteger unanswered; // this test's web calls not yet delivered
 
     private TestSupport() {
     }
@@ -42,6 +45,9 @@ public final class TestSupport {
         server();
         forgetEarlierTestsSubscribers();
         Robolectric.setupContentProvider(PicassoProvider.class);
+        AtomicInteger calls = unanswered = new AtomicInteger();
+        Controller.getInstance().getRequestQueue().addRequestEventListener((r, e) ->
+                calls.addAndGet(e == RequestEvent.REQUEST_QUEUED ? 1 : e == RequestEvent.REQUEST_FINISHED ? -1 : 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<RadioService> player = Robolectric.buildService(RadioService.class);
@@ -70,6 +76,11 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    /** Idles the main looper until every web call made so far has been answered on it. */
+    public static void idleUntilAnswered() throws InterruptedException {
+        idleMainUntil(() -> unanswered.get() == 0, 10_000);
     }
 
     /** The logged-in state the sign-in screens leave (seed user 1 of the station server). */
