@@ -133,7 +133,7 @@ public class StationServer {
     public static class User {
         public final int id;
         public final String email, regType;
-        public volatile String nickName;
+        public volatile String nickName, password;
         public final Map<String, String> profile = new ConcurrentHashMap<>();
         public volatile byte[] image;
         volatile int imageVersion;
@@ -301,10 +301,11 @@ public class StationServer {
         ex.close();
     }
 
-    /** Query string and form body, URL-decoded; names are matched without regard to case. */
+    /** Query string and form body, URL-decoded; names are matched without regard to case. A password counts only in the body. */
     private static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> m = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         parseInto(m, ex.getRequestURI().getRawQuery());
+        m.remove("password");
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.contains("x-www-form-urlencoded")) parseInto(m, new String(body, StandardCharsets.UTF_8));
@@ -471,6 +472,7 @@ public class StationServer {
         if (u != null)
             return result("This e-mail address is already registered.", "RegisteredUserInfo", obj("UserId", u.id, "NickName", u.nickName));
         u = new User(nextUserId++, email, nick.isEmpty() ? email.substring(0, email.indexOf('@')) : nick, q.getOrDefault("regType", ""));
+        u.password = q.get("password");
         usersByEmail.put(email.toLowerCase(), u);
         return result(null, "RegisteredUserInfo", obj("UserId", u.id, "NickName", u.nickName));
     }

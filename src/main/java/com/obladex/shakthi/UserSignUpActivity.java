@@ -19,6 +19,8 @@ import com.obladex.shakthi.myvolley.VolleyUtils;
 import com.obladex.shakthi.utils.CustomToast;
 import com.obladex.shakthi.utils.LoginDialog;
 
+import java.util.Collections;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -145,8 +147,6 @@ public class UserSignUpActivity extends AppCompatActivity implements View.OnClic
             + Controller.getPrefVal(R.string.pref_lang_id, getApplicationContext(), "2")
             + "&email="
             + Uri.encode(strEmail)
-            + "&password="
-            + Uri.encode(strPassword)
             + "&nickName="
             + Uri.encode(strNickname)
             + "&regType="
@@ -155,9 +155,11 @@ public class UserSignUpActivity extends AppCompatActivity implements View.OnClic
             + LoginDialog.getIPAddress(true)
             + "&physicalAddress=";
 
+    // the password goes in the POST body, where server and proxy logs do not record it
     VolleyUtils.stringRequest(
-        Request.Method.GET,
+        Request.Method.POST,
         strUrl,
+        Collections.singletonMap("password", strPassword),
         new VolleyResponseListener() {
 
           @Override

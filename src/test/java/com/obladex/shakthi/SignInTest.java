@@ -87,6 +87,7 @@ public class SignInTest {
                 mail, "Sunny", "pw1", "pw1");
         idleMainUntil(a::isFinishing, 10_000);
         assertEquals("Sunny", server.usersByEmail.get(mail).nickName);
+        assertEquals("pw1", server.usersByEmail.get(mail).password); // the server takes it from the body only
         assertLoggedInAs(server.usersByEmail.get(mail));
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

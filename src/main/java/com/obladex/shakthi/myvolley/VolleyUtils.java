@@ -6,6 +6,8 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.obladex.shakthi.Controller;
 
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -16,7 +18,17 @@ public class VolleyUtils {
     }
 
     public static void stringRequest(int method, String url, final VolleyResponseListener listener) {
-        add(new StringRequest(method, url, listener::onResponse, error -> listener.onError(error.toString())));
+        stringRequest(method, url, null, listener);
+    }
+
+    // params go in the form body (what a URL must not carry, such as a password)
+    public static void stringRequest(int method, String url, final Map<String, String> params, final VolleyResponseListener listener) {
+        add(new StringRequest(method, url, listener::onResponse, error -> listener.onError(error.toString())) {
+            @Override
+            protected Map<String, String> getParams() {
+                return params;
+            }
+        });
     }
 
     public static void make_jObjRequest(String url, JSONObject body, final VolleyResponseListener listener) {
