@@ -228,8 +228,9 @@ public class SocialLoginActivity extends AppCompatActivity {
 
             String s = String.valueOf(account.getPhotoUrl());
 
+            // a photo URL with a size parameter asks for 200 px; any other is loaded as it is
             int in = s.indexOf("sz=");
-            String sz = s.substring(0, in + 3) + "200";
+            String sz = in < 0 ? s : s.substring(0, in + 3) + "200";
 
 
             // the photo loads asynchronously: register (and upload what img shows) once it has loaded or failed
@@ -303,7 +304,7 @@ public class SocialLoginActivity extends AppCompatActivity {
                         + "?accessToken=" + Controller.getAccessToken()
                         + "&channelId=" + Controller.getPrefVal(R.string.pref_channel_id, getApplicationContext(), "0")
                         + "&languageId=" + Controller.getPrefVal(R.string.pref_lang_id, getApplicationContext(), "2")
-                        + "&email=" + email
+                        + "&email=" + Uri.encode(email)
                         + "&password=" + password
                         + "&nickName=" + Uri.encode(nickName)
                         + "&regType=" + regType

@@ -111,23 +111,33 @@ public class SignInTest {
         return Robolectric.buildActivity(SocialLoginActivity.class, i).setup().get();
     }
 
-    @Test
-    public void googleSignInRegistersSavesProfileAndLogsIn() throws Exception {
-        SocialLoginActivity a = social(3);
+    StationServer.User googleSignIn(SocialLoginActivity a, String photo) throws Exception {
         IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.auth.NO_IMPL", r.intent.getAction());
         String mail = "ann" + System.nanoTime() + "@example.com";
         GoogleSignInAccount acc = GoogleSignInAccount.zaa("7", null, mail, "Ann Perera", null, null,
-                Uri.parse("http://127.0.0.1:18080/img/a.png?sz=50"), 0L, "ann", new HashSet<>());
+                Uri.parse(photo), 0L, "ann", new HashSet<>());
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", acc));
         idleMainUntil(() -> server.usersByEmail.containsKey(mail) && server.usersByEmail.get(mail).image != null, 10_000);
-        StationServer.User u = server.usersByEmail.get(mail);
+        return server.usersByEmail.get(mail);
+    }
+
+    @Test
+    public void googleSignInRegistersSavesProfileAndLogsIn() throws Exception {
+        SocialLoginActivity a = social(3);
+        StationServer.User u = googleSignIn(a, "http://127.0.0.1:18080/img/a.png?sz=50");
         assertEquals("3", u.regType);
         assertEquals("Ann Perera", u.profile.get("fullName"));
         assertEquals(96, ImageIO.read(new ByteArrayInputStream(u.image)).getWidth()); // the photo; the default icon is 48 px
         assertLoggedInAs(u);
         assertTrue(a.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void googlePhotoWithoutSizeParameterIsUploaded() throws Exception {
+        StationServer.User u = googleSignIn(social(3), "http://127.0.0.1:18080/img/a.png");
+        assertEquals(96, ImageIO.read(new ByteArrayInputStream(u.image)).getWidth());
     }
 
     @Test
