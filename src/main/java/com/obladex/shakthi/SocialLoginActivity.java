@@ -315,6 +315,7 @@ public class SocialLoginActivity extends AppCompatActivity {
                     @Override
                     public void onError(Object message) {
                         Log.i("Response Error", "Tester");
+                        new CustomToast(SocialLoginActivity.this, getResources().getString(R.string.err_try_again), "e");
                     }
 
                     @Override
@@ -376,6 +377,7 @@ public class SocialLoginActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            new CustomToast(SocialLoginActivity.this, getResources().getString(R.string.err_try_again), "e");
                         }
                     }
                 });

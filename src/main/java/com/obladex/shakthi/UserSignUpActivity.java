@@ -165,6 +165,7 @@ public class UserSignUpActivity extends AppCompatActivity implements View.OnClic
           @Override
           public void onError(Object message) {
             Log.i("Response Error", "Kasun");
+            new CustomToast(UserSignUpActivity.this, getResources().getString(R.string.err_try_again), "e");
           }
 
           @Override
@@ -200,6 +201,7 @@ public class UserSignUpActivity extends AppCompatActivity implements View.OnClic
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              new CustomToast(UserSignUpActivity.this, getResources().getString(R.string.err_try_again), "e");
             }
           }
         });
