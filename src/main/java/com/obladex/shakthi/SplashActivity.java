@@ -77,6 +77,9 @@ public class SplashActivity extends AppCompatActivity {
           @Override
           public void onError(Object message) {
             Log.i("Response Error", "Kasun");
+            // the splash line says so; the next resume loads the channel again
+            txtInternetChk.setVisibility(View.VISIBLE);
+            txtInternetChk.setText(getResources().getString(R.string.err_try_again));
           }
 
           @Override
@@ -126,6 +129,8 @@ public class SplashActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
               e.printStackTrace();
+              txtInternetChk.setVisibility(View.VISIBLE);
+              txtInternetChk.setText(getResources().getString(R.string.err_try_again));
             }
           }
         });
@@ -140,6 +145,9 @@ public class SplashActivity extends AppCompatActivity {
                     @Override public void accept(Boolean isConnectedToInternet) {
                         if (isConnectedToInternet) {
                             txtInternetChk.setVisibility(View.GONE);
+                            if (timer != null) {
+                                timer.cancel();
+                            }
                             timer = new Timer();
                             timer.schedule(
                                     new TimerTask() {
@@ -168,6 +176,10 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override protected void onPause() {
         safelyDispose(internetDisposable);
+        // onResume observes again, and its first answer schedules the load anew
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onPause();
     }
 

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stationserver.StationServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
@@ -42,6 +44,23 @@ public class SplashActivityTest {
         assertEquals("7015", pref(R.string.pref_sms_shortcode));
         assertEquals(TestSupport.STREAM, pref(R.string.pref_channel_streamingUrlMedium));
         assertEquals("http://127.0.0.1:18080/feed/news", pref(R.string.pref_channel_newsUrl));
+    }
+
+    @Test
+    public void unreachableChannelIsSaidOnTheSplashLine() throws Exception {
+        TestSupport.prepareApp();
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        try {
+            TextView line = c.get().findViewById(R.id.txtInternetChk);
+            idleMainUntil(() -> line.getVisibility() == View.GONE, 10_000); // online: the load waits 5 s
+            StationServer.stop();
+            idleMainUntil(() -> app.getString(R.string.err_try_again).equals(line.getText().toString()), 15_000);
+            assertEquals(View.VISIBLE, line.getVisibility());
+            assertNull(shadowOf(c.get()).getNextStartedActivity());
+        } finally {
+            c.pause().stop().destroy();
+            TestSupport.server();
+        }
     }
 
     @Test
