@@ -63,6 +63,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
 
         isVideoOn = Controller.getPrefVal(R.string.pref_is_video_on, getApplicationContext(), "0");
+        btnVideo.setChecked(isVideoOn.equals("1"));
         changeLanguage();
         btnVideo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
