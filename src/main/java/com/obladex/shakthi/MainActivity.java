@@ -596,6 +596,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             internetDisposable.dispose();
             internetDisposable = null;
         }
+        // The now-playing poll ends with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        mHandler.removeMessages(1);
         // Balances the bind in onResume.
         radioManager.unbind();
         super.onDestroy();
@@ -622,6 +627,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onError(Object response) {
                 Log.i("Response Error", "Nimal");
+                // a failed poll is tried again at the next tick
+                setTimeInterval();
             }
 
             @Override
@@ -662,8 +669,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if(type==0) {
                 txtOnAir.setText(onAirSong);
             }
-            // Each successful response schedules the next poll, so the refresh continues only
-            // while responses keep parsing.
+            // Each parsed response schedules the next poll, as a failed request does, so the
+            // refresh stops only on a response that does not parse.
             setTimeInterval();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -672,8 +679,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     void setTimeInterval()
     {
-        // A new one-shot Timer is made per poll. The field holds only the latest one, and that is
-        // the one cancel() stops.
+        // A new one-shot Timer is made per poll. The one before it is cancelled, so only one poll
+        // is ever pending, however many loadData calls are answered. A destroyed screen polls no
+        // more.
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (isDestroyed()) {
+            return;
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

@@ -3,6 +3,7 @@ package com.obladex.shakthi;
 import static com.obladex.shakthi.TestSupport.idleMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,8 @@ import java.security.Permission;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneId;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +145,21 @@ public class MainActivityTest {
         StationServer.clock = Clock.fixed(Instant.ofEpochSecond(cycle + 214), ZoneId.systemDefault());
         idleMainUntil(() -> m.txtOnAir.getText().toString()
                 .equals("Mal Pipila Dilki Fernando Roshan Jay  Spring Songs Mal Pipila"), 35_000);
+    }
+
+    @Test
+    public void nowPlayingPollIsOneTimerThatEndsWithTheScreen() throws Exception {
+        start();
+        player.create();
+        idleMainUntil(() -> MainActivity.isStreamPlaying, 10_000);
+        tap(R.id.nav_news);
+        Timer first = m.timer;
+        tap(R.id.nav_promotions); // loadData(0) again
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() {} }, 60_000));
+        Timer second = m.timer;
+        c.pause().stop().destroy();
+        c = null;
+        assertThrows(IllegalStateException.class, () -> second.schedule(new TimerTask() { public void run() {} }, 60_000));
     }
 
     @Test
