@@ -23,6 +23,7 @@ import com.obladex.shakthi.myvolley.VolleyResponseListener;
 import com.obladex.shakthi.myvolley.VolleyUtils;
 import com.obladex.shakthi.player.RadioManager;
 import com.obladex.shakthi.utils.CircleTransform;
+import com.obladex.shakthi.utils.CustomToast;
 import com.obladex.shakthi.utils.LoginDialog;
 import com.obladex.shakthi.utils.ServiceCommon;
 import com.squareup.picasso.Picasso;
@@ -380,9 +381,12 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
         }
         else if(v==txtFollow){
 
-            // followingStatus holds 0 or 1. Any other value matches neither branch, and the click
-            // does nothing.
-            if(followingStatus==0){
+            // Logged out: the login dialog, as for the other follow labels. followingStatus holds
+            // 0 or 1. Any other value matches neither branch, and the click does nothing.
+            if(!Controller.getPrefVal(R.string.pref_is_user_logged, this, "0").equals("1")){
+                new LoginDialog(this).showDialog();
+            }
+            else if(followingStatus==0){
                 followingStatus=1;
                 txtFollow.setText(getString(R.string.lbl_following));
                 txtFollow.setBackgroundResource(R.drawable.draw_following_status);
@@ -511,6 +515,7 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onError(Object response) {
                 Log.i("Response Error","Devan");
+                new CustomToast(MainPlayerActivity.this, getString(R.string.err_try_again), "e");
             }
 
             @Override
@@ -629,7 +634,9 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
 
 
     private void playStream() {
-        isStreamPlaying = true;
+        // playOrPause toggles, so the flag and the icon do too.
+        isStreamPlaying = !isStreamPlaying;
+        imgMpPlay.setImageResource(isStreamPlaying ? R.mipmap.ic_pause : R.mipmap.ic_play);
         // Uses the channel's stored stream URL, falling back to the bundled resource URL when the
         // pref is unset.
         radioManager.playOrPause(Controller.getPrefVal(R.string.pref_channel_streamingUrlMedium, getApplicationContext(), getResources().getString(R.string.w_stream_audio_url)));

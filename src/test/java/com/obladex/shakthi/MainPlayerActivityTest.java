@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stationserver.StationServer;
 
@@ -93,9 +92,12 @@ public class MainPlayerActivityTest {
     }
 
     @Test
-    public void refusedFollowShowsServerError() throws Exception {
+    public void loggedOutFollowShowsLoginDialog() throws Exception {
         open();
-        a.findViewById(R.id.txtMPLonAirFollow).performClick();
-        idleMainUntil(() -> "Please sign in to follow programs.".equals(ShadowToast.getTextOfLatestToast()), 5_000);
+        TextView follow = a.findViewById(R.id.txtMPLonAirFollow);
+        String label = follow.getText().toString();
+        follow.performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.txtLoginEmail));
+        assertEquals(label, follow.getText().toString());
     }
 }
