@@ -2,7 +2,9 @@ package com.obladex.shakthi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,14 +20,20 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obladex.shakthi.fragments.NewsFragment;
+import com.obladex.shakthi.fragments.PlayerFragment;
 import com.obladex.shakthi.model.ArtistModel;
 import com.obladex.shakthi.model.NotificationModel;
 
+import java.lang.reflect.Field;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,13 +169,53 @@ public class PlayerFragmentTest {
     }
 
     @Test
-    public void loggedOutFollowIsRefusedByServer() throws Exception {
+    public void loggedOutFollowShowsLoginDialog() throws Exception {
         open();
         ViewPager pager = main.findViewById(R.id.pager);
         until(() -> pager.getChildCount() >= 2);
-        page("Up Next").findViewById(R.id.txt2_followStatus).performClick();
-        until(() -> "Please sign in to follow programs.".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(server.isFollowing(0, 5));
+        View icon = page("Up Next").findViewById(R.id.txt2_followStatus);
+        icon.performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.txtLoginEmail));
+        assertEquals(R.mipmap.ic_prg_follow, shadowOf(icon.getBackground()).getCreatedFromResId());
+    }
+
+    static Timer timer(Fragment f) {
+        try {
+            Field field = PlayerFragment.class.getDeclaredField("timer");
+            field.setAccessible(true);
+            return (Timer) field.get(f);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void assertCancelled(Timer t) {
+        assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() { public void run() {} }, 60_000));
+    }
+
+    @Test
+    public void arrowTapsKeepOneRefreshThatStopsAndStartsWithTheScreen() throws Exception {
+        open();
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.content_sub);
+        Timer first = timer(home);
+        click(R.id.imgMplNext);
+        until(() -> text(R.id.txtMplSongaName).equals("Wassa Wahinna"));
+        assertCancelled(first);
+        ac.pause().stop();
+        Timer stopped = timer(home);
+        assertCancelled(stopped);
+        ac.restart().resume();
+        until(() -> timer(home) != stopped); // the refresh goes on
+    }
+
+    @Test
+    public void songReplyAfterLeavingHomeIsDropped() throws Exception {
+        open();
+        click(R.id.imgMplNext);
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_news));
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.idleUntilAnswered();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_sub) instanceof NewsFragment);
     }
 
     @Test

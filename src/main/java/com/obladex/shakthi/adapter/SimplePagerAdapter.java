@@ -20,6 +20,7 @@ import com.obladex.shakthi.model.PagerModel;
 import com.obladex.shakthi.myvolley.VolleyResponseListener;
 import com.obladex.shakthi.myvolley.VolleyUtils;
 import com.obladex.shakthi.utils.CustomToast;
+import com.obladex.shakthi.utils.LoginDialog;
 
 import java.util.ArrayList;
 
@@ -124,10 +125,12 @@ public class SimplePagerAdapter extends PagerAdapter {
                 imgUpNextFollowStatus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The icon flips at once, before the server answers. The follower count
-                        // changes only when the request succeeds. Status 1 follows and 0
-                        // unfollows.
-                        if (!upNextStatus[0]) {
+                        // Logged out: the login dialog, as for the other follow buttons. The icon
+                        // flips at once, before the server answers. The follower count changes
+                        // only when the request succeeds. Status 1 follows and 0 unfollows.
+                        if (!Controller.getPrefVal(R.string.pref_is_user_logged, mContext, "0").equals("1")) {
+                            new LoginDialog((Activity) mContext).showDialog();
+                        } else if (!upNextStatus[0]) {
                             upNextStatus[0] = true;
                             followProgram(mContext, upNextProID, 1, txtUpNextCount);
                             imgUpNextFollowStatus.setBackgroundResource(R.mipmap.ic_prg_following);
@@ -191,9 +194,9 @@ public class SimplePagerAdapter extends PagerAdapter {
 
                 try {
                     JSONObject mainObj = new JSONObject(res);
-                    // MPFollowingResult is read before the status check, so a response without it
-                    // goes straight to the catch, even when it is an error response.
-                    JSONObject result = mainObj.getJSONObject("MPFollowingResult");
+                    // An error response may lack MPFollowingResult (opt gives null), and the status
+                    // check below still shows its error.
+                    JSONObject result = mainObj.optJSONObject("MPFollowingResult");
                     // Any ResultStatus other than 1 shows the Error description in a toast. The
                     // context must be an Activity for that cast.
                     if (mainObj.getInt("ResultStatus") != 1) {

@@ -68,7 +68,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     ImageView imgOnAir, imgOnAirFollowStatus;
     TextView txtProgTime, txtProgName, txtDjnames, txtRating, txtSongName, txtSongArtist, txtSongAlbum, txtOnAirCount, txtArtistCount, txtCurrent, txtMPL_topstories;
     RelativeLayout layoutNotification, layoutMessage, layoutPlay, layoutShare, layoutCallSMS;
-    ProgressDialog pd;
     Dialog dialog,commonPopupDialog;
     ViewPager pager;
     ViewPagerIndicator indicator;
@@ -243,7 +242,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                     public void onResponse(Object response) {
                         String respo = (String) response;
                         Log.i("Response Success", respo);
-                        setOnAirData(respo, type);
+                        // a reply after the fragment has left has no resources to show with
+                        if (isAdded()) {
+                            setOnAirData(respo, type);
+                        }
                     }
                 });
             } else {
@@ -548,9 +550,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 + "&languageId=" + Controller.getPrefVal(R.string.pref_lang_id, getActivity(), "2")
                 + "&userId=" + Controller.getPrefVal(R.string.pref_user_id, getActivity(), "0");
 
-        // The progress dialog is closed in both callbacks. A second call before the first finishes
-        // replaces pd, so the first dialog is no longer referenced here.
-        pd = ProgressDialog.show(getActivity(), "", "Loading...");
+        // The progress dialog is closed in both callbacks. Each call keeps its own, so a second
+        // call before the first finishes leaves none open.
+        final ProgressDialog pd = ProgressDialog.show(getActivity(), "", "Loading...");
         pd.show();
 
         VolleyUtils.stringRequest(Request.Method.GET, serURL, new VolleyResponseListener() {
@@ -649,7 +651,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
-
+        // The refresh tick that onStop cancelled runs now (before the first load, timer is null).
+        if (timer != null)
+            mHandler.obtainMessage(1).sendToTarget();
     }
 
     @Override
@@ -681,10 +685,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Single ten-second delay, not a repeating one. Each loaded response calls this again, so the
-     * refresh keeps going only while responses keep arriving. Every call makes a new Timer and
-     * overwrites the timer field.
+     * refresh keeps going only while responses keep arriving. Every call cancels the Timer before
+     * it and makes a new one, so one refresh is pending however often the arrows are tapped.
      */
     void setTimeInterval() {
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
