@@ -66,6 +66,16 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void replyAfterLeavingIsDropped() throws Exception {
+        a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        HomeFragment home = new HomeFragment();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+        a.getSupportFragmentManager().beginTransaction().remove(home).commitNow(); // before the reply
+        TestSupport.idleUntilAnswered();
+        assertFalse(home.isAdded());
+    }
+
+    @Test
     public void followLabelTogglesOnServerAndLoggedOutGetsLoginDialog() throws Exception {
         TestSupport.logIn();
         boolean was = server.isFollowing(1, 3);

@@ -110,7 +110,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 String res = (String) response;
                 Log.i("Response Success", res);
 
-                setData(res);
+                // a reply after the fragment has left has no resources to show with
+                if (isAdded()) {
+                    setData(res);
+                }
             }
         });
     }
