@@ -22,6 +22,7 @@ import com.obladex.shakthi.adapter.NewsListAdapter;
 import com.obladex.shakthi.model.NewsModel;
 import com.obladex.shakthi.myvolley.VolleyResponseListener;
 import com.obladex.shakthi.myvolley.VolleyUtils;
+import com.obladex.shakthi.utils.CustomToast;
 import com.obladex.shakthi.utils.TimeAgoUtil;
 import com.squareup.picasso.Picasso;
 
@@ -83,6 +84,9 @@ public class NewsFragment extends Fragment {
         layoutLoading = (LinearLayout) rootView.findViewById(R.id.layoutLoading);
         rootLayout = header.findViewById(R.id.layoutRoot);
 
+        // A view made again (back from the back stack) loads the list anew, header item included.
+        newsList.clear();
+        nModel1 = null;
         loadNewsList(true);
 
         mImageView.setOnClickListener(new View.OnClickListener() {
@@ -121,8 +125,8 @@ public class NewsFragment extends Fragment {
 
                         // on the first load the first item becomes the header, not a list row
                         int iMinus = 0;
-                        // nModel1 is set only once. A later call with isFirstLoad true keeps the
-                        // existing header and puts every item into the list.
+                        // nModel1 is set only once per view. A later call with isFirstLoad true
+                        // keeps the existing header and puts every item into the list.
                         if(isFirstLoad && jArray.length() > 0 && nModel1 == null){
                             iMinus = 1;
 
@@ -177,6 +181,7 @@ public class NewsFragment extends Fragment {
                 } catch (JSONException e) {
                     // A parse failure stops the loop, and items added before it stay in newsList.
                     e.printStackTrace();
+                    new CustomToast(getActivity(), "Could not load the news. Please try again.", "e");
                 }
             }
         });
