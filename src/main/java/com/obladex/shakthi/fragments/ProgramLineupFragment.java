@@ -17,6 +17,7 @@ import com.obladex.shakthi.myvolley.VolleyResponseListener;
 import com.obladex.shakthi.myvolley.VolleyUtils;
 import com.obladex.shakthi.programminglineup.ProgramModel;
 import com.obladex.shakthi.programminglineup.TestBaseAdapter;
+import com.obladex.shakthi.utils.CustomToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -92,13 +93,19 @@ public class ProgramLineupFragment extends Fragment {
             @Override
             public void onError(Object message) {
                 Log.i("Response Error", "Alex");
+                new CustomToast(getActivity(), "Could not load the program lineup. Please try again.", "e");
             }
 
             @Override
             public void onResponse(Object response) {
                 Log.i("Response Success", (String) response);
+                // a reply after the fragment has left has no activity to show in
+                if (getActivity() == null) {
+                    return;
+                }
                 // Number of entries before today, used to scroll the list to the current day
                 int dayMove=0;
+                programList.clear();
                 try {
 
                     JSONArray jsonArray = new JSONArray((String) response);
@@ -127,8 +134,8 @@ public class ProgramLineupFragment extends Fragment {
                                 dayMove++;
                                 Log.i("DAY","dayNo"+i+" curDay"+curDay+" DayMove"+dayMove);
                             }
-                            // programList is a field and is not cleared here, so a repeated load
-                            // appends to the earlier entries.
+                            // programList is cleared before each load, so a repeated load does
+                            // not append to the earlier entries.
                             programList.add(pModel);
                         }
                     }
