@@ -26,6 +26,7 @@ import com.obladex.shakthi.model.ReqSong;
 import com.obladex.shakthi.myvolley.VolleyResponseListener;
 import com.obladex.shakthi.myvolley.VolleyUtils;
 import com.obladex.shakthi.programminglineup.ProgramModel;
+import com.obladex.shakthi.utils.CustomToast;
 import com.obladex.shakthi.utils.LoginDialog;
 
 import java.util.ArrayList;
@@ -133,6 +134,7 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
             @Override
             public void onError(Object message) {
                 Log.i("Response Error", "Alex");
+                new CustomToast(getActivity(), "Could not send the request. Please try again.", "e");
             }
 
             @Override
@@ -193,6 +195,7 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
             @Override
             public void onResponse(Object response) {
                 Log.i("Response Success", (String) response);
+                programList.clear();
                 try {
 
                     JSONArray jsonArray = new JSONArray((String) response);
@@ -213,8 +216,8 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
                                 0,
                                 ""
                         );
-                        // programList is not cleared, so a repeated load appends duplicates of
-                        // today's programs.
+                        // programList is cleared before each load, so a repeated load lists
+                        // today's programs once.
                         programList.add(pModel);
                     }
                     // The adapter and the dialog-opening click handler are set only after the
