@@ -166,10 +166,10 @@ public class PromoListFragment extends Fragment implements View.OnClickListener 
                                     JSONObject object1 = Jarray.getJSONObject(0);
                                     String thum_url="";
                                     // isNull is true for a missing key as well as for a JSON null,
-                                    // and both fall back to the local resource URI. When
-                                    // thumbnail_images is present, it must contain "full" with a
+                                    // and both fall back to the local resource URI, as a
+                                    // thumbnail_images without "full" does. A "full" must have a
                                     // "url", or parsing throws.
-                                    if (object1.isNull("thumbnail_images")) {
+                                    if (object1.isNull("thumbnail_images") || object1.getJSONObject("thumbnail_images").isNull("full")) {
                                         thum_url = String.valueOf(Uri.parse("android.resource://2131689474"));
                                     }else {
                                         JSONObject jThumbnail= object1.getJSONObject("thumbnail_images");
@@ -186,7 +186,7 @@ public class PromoListFragment extends Fragment implements View.OnClickListener 
                                      start < Jarray.length(); start++) {
                                     JSONObject object1 = Jarray.getJSONObject(start);
                                     String thum_url="";
-                                    if (object1.isNull("thumbnail_images")) {
+                                    if (object1.isNull("thumbnail_images") || object1.getJSONObject("thumbnail_images").isNull("full")) {
                                         thum_url = String.valueOf(Uri.parse("android.resource://2131689474"));
                                     }else {
                                         JSONObject jThumbnail= object1.getJSONObject("thumbnail_images");
