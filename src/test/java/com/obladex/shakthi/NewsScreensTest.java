@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obladex.shakthi.model.NewsModel;
@@ -76,11 +75,8 @@ public class NewsScreensTest {
         assertEquals("about 3 hours ago", text(list.getChildAt(1), R.id.txtTime));
         list.getChildAt(1).performClick();
         assertEquals(SITE + "/post/102", opened(main).getNewsURL());
-        Fragment news = main.getSupportFragmentManager().findFragmentById(R.id.content_sub);
-        main.getSupportFragmentManager().beginTransaction().detach(news).commitNow();
-        main.getSupportFragmentManager().beginTransaction().attach(news).commitNow(); // its view is made again
+        TestSupport.remakeScreenView(main);
         ListView again = list(main);
-        TestSupport.idleUntilAnswered();
         assertEquals(6, again.getCount());
         assertEquals("Island-wide concert tour announced for the new year", text(again.getChildAt(0), R.id.txtNewsHeader));
     }

@@ -4,8 +4,6 @@ import static com.obladex.shakthi.NewsScreensTest.text;
 import static com.obladex.shakthi.TestSupport.idleMainUntil;
 import static org.junit.Assert.assertEquals;
 
-import androidx.fragment.app.Fragment;
-
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.Locale;
@@ -37,10 +35,7 @@ public class ProgramLineupTest {
         assertEquals(today == 0 ? "Saturday" : "Sunday", text(a.getHeaderView(today == 0 ? 45 : 0, null, l[0]), R.id.txtLineupDay));
         assertEquals("Midnight Melodies", text(l[0].getListChildAt(0), R.id.txtLineupName));
         assertEquals(today % 6 == 0 ? "00:00 - 06:00" : "00:00 - 05:00", text(l[0].getListChildAt(0), R.id.txtLineupHours));
-        Fragment lineup = main.getSupportFragmentManager().findFragmentById(R.id.content_sub);
-        main.getSupportFragmentManager().beginTransaction().detach(lineup).commitNow();
-        main.getSupportFragmentManager().beginTransaction().attach(lineup).commitNow(); // its view is made again
-        TestSupport.idleUntilAnswered();
+        TestSupport.remakeScreenView(main);
         StickyListHeadersListView again = main.findViewById(R.id.list);
         assertEquals(days.length(), again.getAdapter().getCount());
         assertEquals(first, again.getFirstVisiblePosition());

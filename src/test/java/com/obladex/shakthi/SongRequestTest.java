@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.obladex.shakthi.adapter.CommonDialogAdapter;
 import com.obladex.shakthi.adapter.ReqSongAdapter;
 import com.obladex.shakthi.model.DialogModel;
@@ -66,10 +64,7 @@ public class SongRequestTest {
         assertEquals(Map.of("userId", "1", "programId", day % 6 == 0 ? "8" : "1", "songName", typed[0],
                 "requestto", typed[1], "artistName", typed[2], "requestMessage", typed[3]), held.get(before));
         assertEquals("", text(root, R.id.autoCompleteTV_Select_song_name));
-        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.content_sub);
-        main.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
-        main.getSupportFragmentManager().beginTransaction().attach(screen).commitNow(); // its view is made again
-        TestSupport.idleUntilAnswered();
+        TestSupport.remakeScreenView(main);
         main.findViewById(R.id.autoCompleteTV_Select_show_program).performClick();
         ListView again = ShadowDialog.getLatestDialog().findViewById(R.id.listViewCoveringPerson);
         assertEquals(day == 0 ? 5 : day == 6 ? 6 : 7, again.getAdapter().getCount()); // today's programs, once each

@@ -6,6 +6,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import com.android.volley.RequestQueue.RequestEvent;
 import com.obladex.shakthi.player.RadioService;
 import com.squareup.picasso.PicassoProvider;
@@ -81,6 +85,15 @@ public final class TestSupport {
     /** Idles the main looper until every web call made so far has been answered on it. */
     public static void idleUntilAnswered() throws InterruptedException {
         idleMainUntil(() -> unanswered.get() == 0, 10_000);
+    }
+
+    /** Detaches and attaches the screen's fragment, as a return from the back stack makes its view again. */
+    public static void remakeScreenView(FragmentActivity a) throws InterruptedException {
+        FragmentManager fm = a.getSupportFragmentManager();
+        Fragment screen = fm.findFragmentById(R.id.content_sub);
+        fm.beginTransaction().detach(screen).commitNow();
+        fm.beginTransaction().attach(screen).commitNow();
+        idleUntilAnswered();
     }
 
     /** The logged-in state the sign-in screens leave (seed user 1 of the station server). */
