@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.obladex.shakthi.fragments.NewsFragment;
+import com.obladex.shakthi.fragments.AboutFragment;
 import com.obladex.shakthi.fragments.PlayerFragment;
 import com.obladex.shakthi.model.ArtistModel;
 import com.obladex.shakthi.model.NotificationModel;
@@ -209,13 +209,12 @@ public class PlayerFragmentTest {
     }
 
     @Test
-    public void songReplyAfterLeavingHomeIsDropped() throws Exception {
+    public void songAndNotificationRepliesAfterLeavingHomeAreDropped() throws Exception {
         open();
         click(R.id.imgMplNext);
-        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_news));
-        main.getSupportFragmentManager().executePendingTransactions();
-        TestSupport.idleUntilAnswered();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_sub) instanceof NewsFragment);
+        click(R.id.layoutNotification);
+        TestSupport.leaveBeforeReplies(main);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_sub) instanceof AboutFragment);
     }
 
     @Test

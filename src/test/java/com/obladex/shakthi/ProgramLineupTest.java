@@ -43,10 +43,6 @@ public class ProgramLineupTest {
 
     @Test
     public void replyAfterLeavingIsDropped() throws Exception {
-        MainActivity main = NewsScreensTest.open(R.id.nav_program_lineup);
-        main.getSupportFragmentManager().executePendingTransactions(); // the lineup asks the server
-        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_about));
-        main.getSupportFragmentManager().executePendingTransactions(); // and is left before the reply
-        TestSupport.idleUntilAnswered();
+        TestSupport.leaveBeforeReplies(NewsScreensTest.open(R.id.nav_program_lineup));
     }
 }

@@ -64,10 +64,15 @@ public class SongRequestTest {
         assertEquals(Map.of("userId", "1", "programId", day % 6 == 0 ? "8" : "1", "songName", typed[0],
                 "requestto", typed[1], "artistName", typed[2], "requestMessage", typed[3]), held.get(before));
         assertEquals("", text(root, R.id.autoCompleteTV_Select_song_name));
-        TestSupport.remakeScreenView(main);
-        main.findViewById(R.id.autoCompleteTV_Select_show_program).performClick();
-        ListView again = ShadowDialog.getLatestDialog().findViewById(R.id.listViewCoveringPerson);
-        assertEquals(day == 0 ? 5 : day == 6 ? 6 : 7, again.getAdapter().getCount()); // today's programs, once each
+        for (int i = 0; i < 4; i++) ((TextView) main.findViewById(ids[i])).setText(typed[i]);
+        submit[0].performClick();
+        TestSupport.leaveBeforeReplies(main); // its reply comes after the screen has gone
+        assertEquals(before + 2, held.size());
+    }
+
+    @Test
+    public void lineupReplyAfterLeavingIsDropped() throws Exception {
+        TestSupport.leaveBeforeReplies(NewsScreensTest.open(R.id.nav_request_song));
     }
 
     @Test

@@ -96,6 +96,14 @@ public final class TestSupport {
         idleUntilAnswered();
     }
 
+    /** Leaves the screen for About before the replies to its requests arrive, then lets them arrive. */
+    public static void leaveBeforeReplies(MainActivity main) throws InterruptedException {
+        main.getSupportFragmentManager().executePendingTransactions(); // the screen has asked the server
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_about));
+        main.getSupportFragmentManager().executePendingTransactions();
+        idleUntilAnswered();
+    }
+
     /** The logged-in state the sign-in screens leave (seed user 1 of the station server). */
     public static void logIn() {
         Application app = RuntimeEnvironment.getApplication();

@@ -935,6 +935,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             public void onResponse(Object response) {
                 String respo = (String) response;
                 Log.i("Notification Success", respo);
+                // a reply after the fragment has left has no activity to show a dialog in
+                if (!isAdded()) {
+                    return;
+                }
                 notifiList.clear();
                 try {
                     JSONArray jarr = new JSONArray(respo);

@@ -100,7 +100,7 @@ public class ProgramLineupFragment extends Fragment {
             public void onResponse(Object response) {
                 Log.i("Response Success", (String) response);
                 // a reply after the fragment has left has no activity to show in
-                if (getActivity() == null) {
+                if (!isAdded()) {
                     return;
                 }
                 // Number of entries before today, used to scroll the list to the current day

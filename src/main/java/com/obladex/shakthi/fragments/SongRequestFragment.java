@@ -140,6 +140,10 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
             @Override
             public void onResponse(Object response) {
                 Log.i("Response Success", (String) response);
+                // a reply after the fragment has left has no activity to show in
+                if (!isAdded()) {
+                    return;
+                }
                // Any reply that reaches onResponse is shown as success. The text fields are
                // cleared for the next request, and the program field keeps its value.
                Toast.makeText(getActivity(),"Success!",Toast.LENGTH_SHORT).show();
@@ -195,6 +199,9 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
             @Override
             public void onResponse(Object response) {
                 Log.i("Response Success", (String) response);
+                if (!isAdded()) {
+                    return;
+                }
                 programList.clear();
                 try {
 
