@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.obladex.shakthi.model.NewsModel;
 import com.obladex.shakthi.myvolley.VolleyResponseListener;
 import com.obladex.shakthi.myvolley.VolleyUtils;
@@ -254,7 +255,7 @@ public class LoadPromoActivity extends AppCompatActivity implements View.OnClick
      * defaults when prefs are unset are channelId=0, languageId=2 and userId=0.
      */
     void loadData(final int type) {
-        VolleyUtils.stringRequest(0,
+        VolleyUtils.stringRequest(Request.Method.GET,
                 Controller.getwServiceURL(getApplicationContext()) + getResources().getString(R.string.ser_get_current_song)
                         + "?accessToken=" + Controller.getAccessToken()
                         + "&channelId=" + Controller.getPrefVal(R.string.pref_channel_id, getApplicationContext(), "0")

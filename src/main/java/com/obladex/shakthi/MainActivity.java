@@ -47,6 +47,7 @@ import com.obladex.shakthi.fragments.YoutubePlayerFragment;
 import com.obladex.shakthi.myvolley.VolleyResponseListener;
 import com.obladex.shakthi.myvolley.VolleyUtils;
 import com.obladex.shakthi.player.RadioManager;
+import com.obladex.shakthi.player.RadioService;
 import com.obladex.shakthi.service.StickyService;
 import com.obladex.shakthi.utils.CustomToast;
 import com.obladex.shakthi.utils.LoginDialog;
@@ -262,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Reads the token from the "Sirasa_FM" preferences. A missing token is logged as null.
      */
     private void displayFirebaseRegId() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("Sirasa_FM", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("Sirasa_FM", Context.MODE_PRIVATE);
         String regId = pref.getString("regId", null);
 
         Log.i("FCM", "Firebase reg id: " + regId);
@@ -798,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void FCMRegistration() {
         String Url = "";
         String androidId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("Sirasa_FM", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("Sirasa_FM", Context.MODE_PRIVATE);
         final String regId = pref.getString("regId", null);
         if (regId != null) {
             Log.i("FCM ID", regId);
@@ -860,7 +861,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Exit is full: the observer is disposed, the notification with id 1000002
+                        // Exit is full: the observer is disposed, the player's notification
                         // is removed, every activity in the task is finished, and the process
                         // ends.
                         if (internetDisposable != null && !internetDisposable.isDisposed()) {
@@ -868,7 +869,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             internetDisposable = null;
                         }
                         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(1000002);
+                        notificationManager.cancel(RadioService.NOTIFICATION_ID);
                         finish();
                         finishAffinity();
                         System.exit(0);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obladex.shakthi.Controller;
@@ -186,7 +187,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                 + "&languageId=" + Controller.getPrefVal(R.string.pref_lang_id, context, "2") + "&userId=" + Controller.getPrefVal(R.string.pref_user_id, context, "0")
                 + "&programId=" + proID + "&followingStatus=" + programfollowStatus;
 
-        VolleyUtils.stringRequest(com.android.volley.Request.Method.GET, url, new VolleyResponseListener() {
+        VolleyUtils.stringRequest(Request.Method.GET, url, new VolleyResponseListener() {
             @Override
             public void onResponse(Object response) {
                 String res = (String) response;

@@ -21,7 +21,7 @@ public class MessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         Log.i("FCM", "New token: " + token);
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("Sirasa_FM", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("Sirasa_FM", MODE_PRIVATE);
         pref.edit().putString("regId", token).apply();
 
         Intent registrationComplete = new Intent("registrationComplete");

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.obladex.shakthi.Controller;
 import com.obladex.shakthi.R;
 import com.obladex.shakthi.myvolley.VolleyResponseListener;
@@ -98,7 +99,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 "&channelId=" + Controller.getPrefVal(R.string.pref_channel_id, getActivity(), "0") +
                 "&userId=" + Controller.getPrefVal(R.string.pref_user_id, getActivity(), "0");
 
-        VolleyUtils.stringRequest(0, Controller.getwServiceURL(getActivity().getApplicationContext()) + getResources().getString(R.string.ser_get_home_info) + serviceParam, new VolleyResponseListener() {
+        VolleyUtils.stringRequest(Request.Method.GET, Controller.getwServiceURL(getActivity().getApplicationContext()) + getResources().getString(R.string.ser_get_home_info) + serviceParam, new VolleyResponseListener() {
             @Override
             public void onError(Object object) {
                 // On failure nothing on screen changes, so the slots keep their layout defaults.

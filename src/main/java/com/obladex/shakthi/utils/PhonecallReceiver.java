@@ -24,15 +24,15 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         //We listen to two intents.  The new outgoing call only tells us of an outgoing call.  We use it to get the number.
-        if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
+        if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             // The outgoing number arrives only in this broadcast. It is kept so the later OFFHOOK
             // and IDLE transitions can report it.
-            savedNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
+            savedNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
         } else{
             String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
-            String number = intent.getExtras().getString("incoming_number");
-            // 0 equals CALL_STATE_IDLE, so an unrecognised state string is treated as idle.
-            int state = 0;
+            String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+            // An unrecognised state string is treated as idle.
+            int state = TelephonyManager.CALL_STATE_IDLE;
 
             if(stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                 state = TelephonyManager.CALL_STATE_IDLE;
