@@ -62,8 +62,8 @@ public class LoadPromoActivity extends AppCompatActivity implements View.OnClick
         // The "News" extra must be present: nModel is read without a null check here, in setUI and
         // in loadNews.
         nModel = (NewsModel) getIntent().getSerializableExtra("News");
-        type = (boolean) getIntent().getBooleanExtra("type", false);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        type = getIntent().getBooleanExtra("type", false);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -97,10 +97,10 @@ public class LoadPromoActivity extends AppCompatActivity implements View.OnClick
     }
 
     void setUI() {
-        layoutSmallPlayer = (LinearLayout) findViewById(R.id.small_player);
-        imgPlay = (ImageView) findViewById(R.id.imgSmallPlay);
-        imgVideo = (ImageView) findViewById(R.id.imgVideo);
-        txtOnAir= (TextView) findViewById(R.id.txtSmplOnAir);
+        layoutSmallPlayer = findViewById(R.id.small_player);
+        imgPlay = findViewById(R.id.imgSmallPlay);
+        imgVideo = findViewById(R.id.imgVideo);
+        txtOnAir= findViewById(R.id.txtSmplOnAir);
 
         // The icon reflects the stream state at the moment the screen opens, and the on-air text
         // is fetched only when something is already playing.
@@ -112,8 +112,8 @@ public class LoadPromoActivity extends AppCompatActivity implements View.OnClick
         }
         imgPlay.setOnClickListener(this);
 
-        webview = (ParallaxScollWebview) findViewById(R.id.webView);
-        imgNewsFirst= (ImageView) findViewById(R.id.imgNewsFirst);
+        webview = findViewById(R.id.webView);
+        imgNewsFirst= findViewById(R.id.imgNewsFirst);
 
         if (nModel.getType()==1){
             imgNewsFirst.setVisibility(View.GONE);
@@ -167,15 +167,15 @@ public class LoadPromoActivity extends AppCompatActivity implements View.OnClick
         // The header is inflated with no parent and added as the WebView's first child (index 0),
         // so it sits above the page content.
         View view = inflater.inflate(R.layout.listview_header, null);
-        mImageView = (ImageView) view.findViewById(R.id.layout_header_image);
-        txtNewsHeader = (TextView) view.findViewById(R.id.txtNewsHeader);
-        txtNewsTime= (TextView) view.findViewById(R.id.txtTime);
+        mImageView = view.findViewById(R.id.layout_header_image);
+        txtNewsHeader = view.findViewById(R.id.txtNewsHeader);
+        txtNewsTime= view.findViewById(R.id.txtTime);
         webview.setZoomRatio(2.0);
 
         webview.setParallaxImageView(mImageView);
         webview.addView(view, 0);
-        layoutHeader = (View) view.findViewById(R.id.layoutHeaderNews);
-        rootLayout= (View) view.findViewById(R.id.layoutRoot);
+        layoutHeader = view.findViewById(R.id.layoutHeaderNews);
+        rootLayout= view.findViewById(R.id.layoutRoot);
         layoutHeader.setVisibility(View.GONE);
     }
 

@@ -86,7 +86,7 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
         // the play or pause icon from it.
         isStreamPlaying=getIntent().getBooleanExtra("isStreamPlaying",false);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -116,33 +116,33 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
 
     void setUI(){
         //Playing Details
-        imgPrevious=(ImageView)findViewById(R.id.imgMplPrevious);
-        imgNext=(ImageView)findViewById(R.id.imgMplNext);
-        imgA1=(ImageView)findViewById(R.id.imgA1);
-        imgA2=(ImageView)findViewById(R.id.imgA2);
-        imgMpPlay=(ImageView)findViewById(R.id.imgMpPlay);
+        imgPrevious=findViewById(R.id.imgMplPrevious);
+        imgNext=findViewById(R.id.imgMplNext);
+        imgA1=findViewById(R.id.imgA1);
+        imgA2=findViewById(R.id.imgA2);
+        imgMpPlay=findViewById(R.id.imgMpPlay);
         if(isStreamPlaying){
             imgMpPlay.setImageResource(R.mipmap.ic_pause);
         }
         else {
             imgMpPlay.setImageResource(R.mipmap.ic_play);
         }
-        txtSongName=(TextView)findViewById(R.id.txtMplSongaName);
-        txtProgName=(TextView)findViewById(R.id.txtMPLProgName);
-        txtDjnames=(TextView)findViewById(R.id.txtMplDjNames);
-        txtProgTime=(TextView)findViewById(R.id.txtMPLTime);
-        txtRating=(TextView)findViewById(R.id.txtMPL_rating);
-        txtFollow=(TextView)findViewById(R.id.txtMPLonAirFollow);
-        txtFollowCount=(TextView)findViewById(R.id.txtMPL_followCount);
-        txtCurrent=(TextView)findViewById(R.id.txtMPL_onAir);
-        ratingBar= (RatingBar) findViewById(R.id.ratingBar);
+        txtSongName=findViewById(R.id.txtMplSongaName);
+        txtProgName=findViewById(R.id.txtMPLProgName);
+        txtDjnames=findViewById(R.id.txtMplDjNames);
+        txtProgTime=findViewById(R.id.txtMPLTime);
+        txtRating=findViewById(R.id.txtMPL_rating);
+        txtFollow=findViewById(R.id.txtMPLonAirFollow);
+        txtFollowCount=findViewById(R.id.txtMPL_followCount);
+        txtCurrent=findViewById(R.id.txtMPL_onAir);
+        ratingBar= findViewById(R.id.ratingBar);
 
         //Bottom Bar
-        layoutNotification =(RelativeLayout)findViewById(R.id.layoutNotification);
-        layoutMessage =(RelativeLayout)findViewById(R.id.layoutMessage);
-        layoutPlay =(RelativeLayout)findViewById(R.id.layoutPlay);
-        layoutShare =(RelativeLayout)findViewById(R.id.layoutShare);
-        layoutCallSMS =(RelativeLayout)findViewById(R.id.layoutCallSMS);
+        layoutNotification =findViewById(R.id.layoutNotification);
+        layoutMessage =findViewById(R.id.layoutMessage);
+        layoutPlay =findViewById(R.id.layoutPlay);
+        layoutShare =findViewById(R.id.layoutShare);
+        layoutCallSMS =findViewById(R.id.layoutCallSMS);
 
         imgNext.setOnClickListener(this);
         imgPrevious.setOnClickListener(this);
@@ -163,21 +163,21 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
         });
 
 
-        imgUpNext=(ImageView)findViewById(R.id.imgHomeUpNext);
-        txtUpNextCount=(TextView)findViewById(R.id.txt2_followers_count);
-        txtUpNextFollowStatus=(TextView)findViewById(R.id.txt2_followStatus);
-        txtUpNext=(TextView)findViewById(R.id.txt2ProUpNext);
-        txtUpNextProgram=(TextView)findViewById(R.id.txt2ProgramName);
-        txtUpNextPeriod=(TextView)findViewById(R.id.txt2ProgramPeriod);
-        txtUpNextDJ=(TextView)findViewById(R.id.txt2DjNames);
+        imgUpNext=findViewById(R.id.imgHomeUpNext);
+        txtUpNextCount=findViewById(R.id.txt2_followers_count);
+        txtUpNextFollowStatus=findViewById(R.id.txt2_followStatus);
+        txtUpNext=findViewById(R.id.txt2ProUpNext);
+        txtUpNextProgram=findViewById(R.id.txt2ProgramName);
+        txtUpNextPeriod=findViewById(R.id.txt2ProgramPeriod);
+        txtUpNextDJ=findViewById(R.id.txt2DjNames);
 
-        imgLater=(ImageView)findViewById(R.id.imgHomeLater);
-        txtLaterCount=(TextView)findViewById(R.id.txt3_followers_count);
-        txtLaterFollowStatus=(TextView)findViewById(R.id.txt3_followStatus);
-        txtLater=(TextView)findViewById(R.id.txt3ProUpNext);
-        txtLaterProgram=(TextView)findViewById(R.id.txt3ProgramName);
-        txtLaterPeriod=(TextView)findViewById(R.id.txt3ProgramPeriod);
-        txtLaterDJ=(TextView)findViewById(R.id.txt3DjNames);
+        imgLater=findViewById(R.id.imgHomeLater);
+        txtLaterCount=findViewById(R.id.txt3_followers_count);
+        txtLaterFollowStatus=findViewById(R.id.txt3_followStatus);
+        txtLater=findViewById(R.id.txt3ProUpNext);
+        txtLaterProgram=findViewById(R.id.txt3ProgramName);
+        txtLaterPeriod=findViewById(R.id.txt3ProgramPeriod);
+        txtLaterDJ=findViewById(R.id.txt3DjNames);
 
         txtUpNextFollowStatus.setOnClickListener(this);
         txtLaterFollowStatus.setOnClickListener(this);

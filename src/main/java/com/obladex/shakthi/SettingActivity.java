@@ -46,20 +46,20 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
 
     void setUI() {
-        btnVideo = (Switch) findViewById(R.id.switchVideo);
-        btnWifiOnly = (Switch) findViewById(R.id.switchWifiOnly);
-        btnSignOut = (Button) findViewById(R.id.btnSingOut);
-        txtLang1 = (TextView) findViewById(R.id.txtLang1);
-        txtLang2 = (TextView) findViewById(R.id.txtLang2);
+        btnVideo = findViewById(R.id.switchVideo);
+        btnWifiOnly = findViewById(R.id.switchWifiOnly);
+        btnSignOut = findViewById(R.id.btnSingOut);
+        txtLang1 = findViewById(R.id.txtLang1);
+        txtLang2 = findViewById(R.id.txtLang2);
 
-        lblLanguage = (TextView) findViewById(R.id.lblLanguage);
-        lblAudio = (TextView) findViewById(R.id.lblAudio);
-        lblVideo = (TextView) findViewById(R.id.lblVideo);
+        lblLanguage = findViewById(R.id.lblLanguage);
+        lblAudio = findViewById(R.id.lblAudio);
+        lblVideo = findViewById(R.id.lblVideo);
 
-        RadioGroup rdioGrp = (RadioGroup) findViewById(R.id.rdBtnStream);
-        rdBtnLow = (RadioButton) findViewById(R.id.rdBtnLow);
-        rdBtnMedium = (RadioButton) findViewById(R.id.rdBtnMedium);
-        rdBtnHigh = (RadioButton) findViewById(R.id.rdBtnHigh);
+        RadioGroup rdioGrp = findViewById(R.id.rdBtnStream);
+        rdBtnLow = findViewById(R.id.rdBtnLow);
+        rdBtnMedium = findViewById(R.id.rdBtnMedium);
+        rdBtnHigh = findViewById(R.id.rdBtnHigh);
 
 
         isVideoOn = Controller.getPrefVal(R.string.pref_is_video_on, getApplicationContext(), "0");

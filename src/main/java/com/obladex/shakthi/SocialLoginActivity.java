@@ -82,7 +82,7 @@ public class SocialLoginActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        img = (ImageView) findViewById(R.id.img);
+        img = findViewById(R.id.img);
 
 
         regType = getIntent().getIntExtra("regType", 3);
@@ -117,7 +117,7 @@ public class SocialLoginActivity extends AppCompatActivity {
 
 
             callbackManager = CallbackManager.Factory.create();
-            loginButton = (LoginButton) findViewById(R.id.login_button);
+            loginButton = findViewById(R.id.login_button);
             loginButton.setReadPermissions(Arrays.asList(
                     "public_profile", "email", "user_birthday", "user_location"));
             LoginManager.getInstance().registerCallback(callbackManager,
@@ -277,7 +277,7 @@ public class SocialLoginActivity extends AppCompatActivity {
             }
 
 
-            String imgStr = Uri.encode(Base64.encodeToString((myFileBytes), Base64.NO_WRAP));
+            String imgStr = Uri.encode(Base64.encodeToString(myFileBytes, Base64.NO_WRAP));
             saveProfileAfterRegistration = () -> saveProfile(Uri.encode(account.getDisplayName()), imgStr, fileName, "0", "0", "", "0");
             userRegistration(account.getEmail(), "", account.getEmail(), "3");
     }
@@ -337,7 +337,7 @@ public class SocialLoginActivity extends AppCompatActivity {
 
                                 Controller.putPrefVal(R.string.pref_is_user_logged, "1", SocialLoginActivity.this);
                                 Controller.putPrefVal(R.string.pref_user_id, "" + u_id, SocialLoginActivity.this);
-                                Controller.putPrefVal(R.string.pref_user_nickname, "" + nName, SocialLoginActivity.this);
+                                Controller.putPrefVal(R.string.pref_user_nickname, nName, SocialLoginActivity.this);
                                 saveProfileAfterRegistration.run();
 
                                 Intent i = new Intent(SocialLoginActivity.this, MainActivity.class);
@@ -356,7 +356,7 @@ public class SocialLoginActivity extends AppCompatActivity {
 
                                     Controller.putPrefVal(R.string.pref_is_user_logged, "1", SocialLoginActivity.this);
                                     Controller.putPrefVal(R.string.pref_user_id, "" + u_id, SocialLoginActivity.this);
-                                    Controller.putPrefVal(R.string.pref_user_nickname, "" + nName, SocialLoginActivity.this);
+                                    Controller.putPrefVal(R.string.pref_user_nickname, nName, SocialLoginActivity.this);
                                     saveProfileAfterRegistration.run();
 
                                     Intent i = new Intent(SocialLoginActivity.this, MainActivity.class);

@@ -105,8 +105,8 @@ public class SplashActivity extends AppCompatActivity {
 
               Controller.putPrefVal(R.string.pref_channel_id, "" + channelId, SplashActivity.this);
               Controller.putPrefVal(
-                  R.string.pref_sms_shortcode, "" + smsShortCode, SplashActivity.this);
-              Controller.putPrefVal(R.string.pref_telephone, "" + telephone, SplashActivity.this);
+                  R.string.pref_sms_shortcode, smsShortCode, SplashActivity.this);
+              Controller.putPrefVal(R.string.pref_telephone, telephone, SplashActivity.this);
               Controller.putPrefVal(
                   R.string.pref_channel_description, channelDescription, SplashActivity.this);
 

@@ -186,7 +186,7 @@ public class UserSignUpActivity extends AppCompatActivity implements View.OnClic
                 // region <Login Preference>
                 Controller.putPrefVal(R.string.pref_is_user_logged, "1", UserSignUpActivity.this);
                 Controller.putPrefVal(R.string.pref_user_id, "" + userId, UserSignUpActivity.this);
-                Controller.putPrefVal(R.string.pref_user_nickname, "" + strNickName, UserSignUpActivity.this);
+                Controller.putPrefVal(R.string.pref_user_nickname, strNickName, UserSignUpActivity.this);
                 // endregion
 
                 Intent intent = new Intent(UserSignUpActivity.this, MainActivity.class);

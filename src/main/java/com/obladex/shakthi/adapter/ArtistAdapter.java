@@ -62,8 +62,8 @@ public class ArtistAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = layoutinflater.inflate(R.layout.row_artist, null);
-            holder.txtNewsTitle = (TextView) convertView.findViewById(R.id.txtArtist);
-            holder.imgNewsThumb = (ImageView) convertView.findViewById(R.id.imgArtist);
+            holder.txtNewsTitle = convertView.findViewById(R.id.txtArtist);
+            holder.imgNewsThumb = convertView.findViewById(R.id.imgArtist);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

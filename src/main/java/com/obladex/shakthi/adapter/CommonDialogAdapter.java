@@ -56,7 +56,7 @@ public class CommonDialogAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.row_covering_person, null);
 
-            holder.txtCoverPerson = (TextView) convertView.findViewById(R.id.txtRCoverPerson);
+            holder.txtCoverPerson = convertView.findViewById(R.id.txtRCoverPerson);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

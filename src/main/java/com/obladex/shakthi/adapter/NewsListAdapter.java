@@ -79,10 +79,10 @@ public class NewsListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = layoutinflater.inflate(R.layout.row_news_list, null);
-            holder.txtNewsTitle = (TextView) convertView.findViewById(R.id.txtRnewsTitle);
-            holder.txtTime = (TextView) convertView.findViewById(R.id.txtTime);
-            holder.imgNewsThumb = (ImageView) convertView.findViewById(R.id.imgNewsThumb);
-            holder.txtCount = (TextView) convertView.findViewById(R.id.txtReadCount);
+            holder.txtNewsTitle = convertView.findViewById(R.id.txtRnewsTitle);
+            holder.txtTime = convertView.findViewById(R.id.txtTime);
+            holder.imgNewsThumb = convertView.findViewById(R.id.imgNewsThumb);
+            holder.txtCount = convertView.findViewById(R.id.txtReadCount);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -56,8 +56,8 @@ public class NotificationAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.row_notification, null);
 
-            holder.txtCoverPerson = (TextView) convertView.findViewById(R.id.txtRCoverPerson);
-            holder.txtDes = (TextView) convertView.findViewById(R.id.txtRdes);
+            holder.txtCoverPerson = convertView.findViewById(R.id.txtRCoverPerson);
+            holder.txtDes = convertView.findViewById(R.id.txtRdes);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -55,8 +55,8 @@ public class ProgrameeAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.programlineup_list_item, null);
 
             // The song-titled ids in this layout hold the program name and the start hour here.
-            holder.txtCoverPerson = (TextView) convertView.findViewById(R.id.songTitles_SongBar);
-            holder.programTime = (TextView) convertView.findViewById(R.id.songDuration_songBAr);
+            holder.txtCoverPerson = convertView.findViewById(R.id.songTitles_SongBar);
+            holder.programTime = convertView.findViewById(R.id.songDuration_songBAr);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

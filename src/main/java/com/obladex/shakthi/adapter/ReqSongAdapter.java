@@ -56,7 +56,7 @@ public class ReqSongAdapter extends ArrayAdapter<ReqSong> implements Filterable 
                 false);
 
         // Lookup view for data population
-        TextView txtsongTitles = (TextView) convertView.findViewById(R.id.txtsongTitles);
+        TextView txtsongTitles = convertView.findViewById(R.id.txtsongTitles);
 
         // Populate the data into the template view using the data object
         txtsongTitles.setText(program.getSongTitle());

@@ -53,20 +53,20 @@ public class SimplePagerAdapter extends PagerAdapter {
         // Only types 1 and 2 build a page layout.
         if (data.get(position).getTypeID() == 2) {
             layout = (ViewGroup) mInflator.inflate(R.layout.pager_layout, container, false);
-            final ImageView imgHomeUpNext = (ImageView) layout.findViewById(R.id.imgHomeUpNext);
-            final TextView txtUpNextCount = (TextView) layout.findViewById(R.id.txt2_followers_count);
-            final ImageView imgUpNextFollowStatus = (ImageView) layout.findViewById(R.id.txt2_followStatus);
-            final TextView txtUpNextPro = (TextView) layout.findViewById(R.id.txt2ProUpNext);
+            final ImageView imgHomeUpNext = layout.findViewById(R.id.imgHomeUpNext);
+            final TextView txtUpNextCount = layout.findViewById(R.id.txt2_followers_count);
+            final ImageView imgUpNextFollowStatus = layout.findViewById(R.id.txt2_followStatus);
+            final TextView txtUpNextPro = layout.findViewById(R.id.txt2ProUpNext);
 
-            final TextView txtProgramName = (TextView) layout.findViewById(R.id.txt2ProgramName);
-            final TextView txtProgramPeriod = (TextView) layout.findViewById(R.id.txt2ProgramPeriod);
-            final TextView txtDjNames = (TextView) layout.findViewById(R.id.txt2DjNames);
-            final TextView txtWith = (TextView) layout.findViewById(R.id.txt2with);
+            final TextView txtProgramName = layout.findViewById(R.id.txt2ProgramName);
+            final TextView txtProgramPeriod = layout.findViewById(R.id.txt2ProgramPeriod);
+            final TextView txtDjNames = layout.findViewById(R.id.txt2DjNames);
+            final TextView txtWith = layout.findViewById(R.id.txt2with);
             final int upNextProID;
             // Each type 2 page keeps its own follow flag for its toggle.
             final boolean[] upNextStatus = {false};
 
-            final RatingBar bar = (RatingBar) layout.findViewById(R.id.ratingBar);
+            final RatingBar bar = layout.findViewById(R.id.ratingBar);
 
 
             try {

@@ -59,29 +59,29 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         isUserLogged = Controller.getPrefVal(R.string.pref_is_user_logged, myActivity, "-1");
 
-        imgOnAir = (ImageView) view.findViewById(R.id.imgHomeOnAir);
-        txtOnAirCount = (TextView) view.findViewById(R.id.txt1_followers_count);
-        txtOnAirFollowStatus = (TextView) view.findViewById(R.id.txt1_followStatus);
-        txtOnAir = (TextView) view.findViewById(R.id.txt1ProOnAir);
-        txtOnAirProgram = (TextView) view.findViewById(R.id.txt1ProgramName);
-        txtOnAirPeriod = (TextView) view.findViewById(R.id.txt1ProgramPeriod);
-        txtOnAirDJ = (TextView) view.findViewById(R.id.txt1DjNames);
+        imgOnAir = view.findViewById(R.id.imgHomeOnAir);
+        txtOnAirCount = view.findViewById(R.id.txt1_followers_count);
+        txtOnAirFollowStatus = view.findViewById(R.id.txt1_followStatus);
+        txtOnAir = view.findViewById(R.id.txt1ProOnAir);
+        txtOnAirProgram = view.findViewById(R.id.txt1ProgramName);
+        txtOnAirPeriod = view.findViewById(R.id.txt1ProgramPeriod);
+        txtOnAirDJ = view.findViewById(R.id.txt1DjNames);
 
-        imgUpNext = (ImageView) view.findViewById(R.id.imgHomeUpNext);
-        txtUpNextCount = (TextView) view.findViewById(R.id.txt2_followers_count);
-        txtUpNextFollowStatus = (TextView) view.findViewById(R.id.txt2_followStatus);
-        txtUpNext = (TextView) view.findViewById(R.id.txt2ProUpNext);
-        txtUpNextProgram = (TextView) view.findViewById(R.id.txt2ProgramName);
-        txtUpNextPeriod = (TextView) view.findViewById(R.id.txt2ProgramPeriod);
-        txtUpNextDJ = (TextView) view.findViewById(R.id.txt2DjNames);
+        imgUpNext = view.findViewById(R.id.imgHomeUpNext);
+        txtUpNextCount = view.findViewById(R.id.txt2_followers_count);
+        txtUpNextFollowStatus = view.findViewById(R.id.txt2_followStatus);
+        txtUpNext = view.findViewById(R.id.txt2ProUpNext);
+        txtUpNextProgram = view.findViewById(R.id.txt2ProgramName);
+        txtUpNextPeriod = view.findViewById(R.id.txt2ProgramPeriod);
+        txtUpNextDJ = view.findViewById(R.id.txt2DjNames);
 
-        imgLater = (ImageView) view.findViewById(R.id.imgHomeLater);
-        txtLaterCount = (TextView) view.findViewById(R.id.txt3_followers_count);
-        txtLaterFollowStatus = (TextView) view.findViewById(R.id.txt3_followStatus);
-        txtLater = (TextView) view.findViewById(R.id.txt3ProUpNext);
-        txtLaterProgram = (TextView) view.findViewById(R.id.txt3ProgramName);
-        txtLaterPeriod = (TextView) view.findViewById(R.id.txt3ProgramPeriod);
-        txtLaterDJ = (TextView) view.findViewById(R.id.txt3DjNames);
+        imgLater = view.findViewById(R.id.imgHomeLater);
+        txtLaterCount = view.findViewById(R.id.txt3_followers_count);
+        txtLaterFollowStatus = view.findViewById(R.id.txt3_followStatus);
+        txtLater = view.findViewById(R.id.txt3ProUpNext);
+        txtLaterProgram = view.findViewById(R.id.txt3ProgramName);
+        txtLaterPeriod = view.findViewById(R.id.txt3ProgramPeriod);
+        txtLaterDJ = view.findViewById(R.id.txt3DjNames);
 
         // All three follow labels share this fragment as their listener, and onClick tells them
         // apart by reference.

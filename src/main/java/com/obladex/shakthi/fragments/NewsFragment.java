@@ -70,18 +70,18 @@ public class NewsFragment extends Fragment {
 
     void setUI() {
 
-        mListView = (ListView) rootView.findViewById(R.id.layout_listview);
+        mListView = rootView.findViewById(R.id.layout_listview);
         // Inflated with no parent, so it is attached only through addHeaderView below.
         View header = LayoutInflater.from(getActivity()).inflate(R.layout.listview_header, null);
-        mImageView = (ImageView) header.findViewById(R.id.layout_header_image);
-        txtNewsHeader = (TextView)header.findViewById(R.id.txtNewsHeader);
-        txtNewsTime = (TextView)header.findViewById(R.id.txtTime);
+        mImageView = header.findViewById(R.id.layout_header_image);
+        txtNewsHeader = header.findViewById(R.id.txtNewsHeader);
+        txtNewsTime = header.findViewById(R.id.txtTime);
         txtNewsHeader.setSelected(true);
         // The header is added before setAdapter, which ListView requires on older Android
         // versions.
         mListView.addHeaderView(header);
 
-        layoutLoading = (LinearLayout) rootView.findViewById(R.id.layoutLoading);
+        layoutLoading = rootView.findViewById(R.id.layoutLoading);
         rootLayout = header.findViewById(R.id.layoutRoot);
 
         // A view made again (back from the back stack) loads the list anew, header item included.

@@ -129,10 +129,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     }
 
     void setUI(View view) {
-        imgPrevious = (ImageView) view.findViewById(R.id.imgMplPrevious);
-        imgNext = (ImageView) view.findViewById(R.id.imgMplNext);
-        imgA1 = (ImageView) view.findViewById(R.id.imgA1);
-        imgMpPlay = (ImageView) view.findViewById(R.id.imgMpPlay);
+        imgPrevious = view.findViewById(R.id.imgMplPrevious);
+        imgNext = view.findViewById(R.id.imgMplNext);
+        imgA1 = view.findViewById(R.id.imgA1);
+        imgMpPlay = view.findViewById(R.id.imgMpPlay);
 
         if (MainActivity.isStreamPlaying) {
             imgMpPlay.setImageResource(R.mipmap.ic_pause);
@@ -140,27 +140,27 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             imgMpPlay.setImageResource(R.mipmap.ic_play);
         }
 
-        txtSongName = (TextView) view.findViewById(R.id.txtMplSongaName);
-        txtSongArtist = (TextView) view.findViewById(R.id.txtMplSongaArtist);
-        txtSongAlbum = (TextView) view.findViewById(R.id.txtMplSongaAlbum);
-        txtProgName = (TextView) view.findViewById(R.id.txtMPLProgName);
-        txtDjnames = (TextView) view.findViewById(R.id.txtMplDjNames);
-        txtProgTime = (TextView) view.findViewById(R.id.txtMPLTime);
+        txtSongName = view.findViewById(R.id.txtMplSongaName);
+        txtSongArtist = view.findViewById(R.id.txtMplSongaArtist);
+        txtSongAlbum = view.findViewById(R.id.txtMplSongaAlbum);
+        txtProgName = view.findViewById(R.id.txtMPLProgName);
+        txtDjnames = view.findViewById(R.id.txtMplDjNames);
+        txtProgTime = view.findViewById(R.id.txtMPLTime);
 
         // A marquee TextView scrolls only while it is selected. The same applies to the
         // setSelected calls later in this file.
         txtDjnames.setSelected(true);
         txtProgName.setSelected(true);
 
-        txtMPL_topstories = (TextView) view.findViewById(R.id.txtMPL_topstories);
-        txtCurrent = (TextView) view.findViewById(R.id.txtMPL_onAir);
-        txtArtistCount = (TextView) view.findViewById(R.id.txtMPL_artistCount);
+        txtMPL_topstories = view.findViewById(R.id.txtMPL_topstories);
+        txtCurrent = view.findViewById(R.id.txtMPL_onAir);
+        txtArtistCount = view.findViewById(R.id.txtMPL_artistCount);
 
-        layoutNotification = (RelativeLayout) view.findViewById(R.id.layoutNotification);
-        layoutMessage = (RelativeLayout) view.findViewById(R.id.layoutMessage);
-        layoutPlay = (RelativeLayout) view.findViewById(R.id.layoutPlay);
-        layoutShare = (RelativeLayout) view.findViewById(R.id.layoutShare);
-        layoutCallSMS = (RelativeLayout) view.findViewById(R.id.layoutCallSMS);
+        layoutNotification = view.findViewById(R.id.layoutNotification);
+        layoutMessage = view.findViewById(R.id.layoutMessage);
+        layoutPlay = view.findViewById(R.id.layoutPlay);
+        layoutShare = view.findViewById(R.id.layoutShare);
+        layoutCallSMS = view.findViewById(R.id.layoutCallSMS);
 
 
         // Starts the ten-second refresh loop for the current song.
@@ -176,13 +176,13 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         layoutShare.setOnClickListener(this);
         layoutCallSMS.setOnClickListener(this);
 
-        imgOnAir = (ImageView) view.findViewById(R.id.imgMplOnAir);
+        imgOnAir = view.findViewById(R.id.imgMplOnAir);
 
         // Type 1 is the only load that builds the pager.
         loadHomeData(1);
 
-        pager = (ViewPager) view.findViewById(R.id.pager);
-        indicator = (ViewPagerIndicator) view.findViewById(R.id.pager_indicator);
+        pager = view.findViewById(R.id.pager);
+        indicator = view.findViewById(R.id.pager_indicator);
         loadTopStories();
     }
 
@@ -479,17 +479,17 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         dialog.setTitle(null);
         dialog.setContentView(R.layout.dialog_commercial_popup);
         dialog.setCancelable(true);
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        ImageView imgClose = (ImageView) dialog.findViewById(R.id.imgClose);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        ImageView imgClose = dialog.findViewById(R.id.imgClose);
 
-        TextView txt_mpup_show_value = (TextView) dialog.findViewById(R.id.txt_mpup_show_value);
-        TextView txt_mpup_show_name = (TextView) dialog.findViewById(R.id.txt_mpup_show_name);
-        TextView txt_mpup_song_value = (TextView) dialog.findViewById(R.id.txt_mpup_song_value);
-        TextView txt_mpup_song_name = (TextView) dialog.findViewById(R.id.txt_mpup_song_name);
-        TextView txtMpupSubmit = (TextView) dialog.findViewById(R.id.txtMpupSubmit);
+        TextView txt_mpup_show_value = dialog.findViewById(R.id.txt_mpup_show_value);
+        TextView txt_mpup_show_name = dialog.findViewById(R.id.txt_mpup_show_name);
+        TextView txt_mpup_song_value = dialog.findViewById(R.id.txt_mpup_song_value);
+        TextView txt_mpup_song_name = dialog.findViewById(R.id.txt_mpup_song_name);
+        TextView txtMpupSubmit = dialog.findViewById(R.id.txtMpupSubmit);
 
-        RatingBar ratingBarShow = (RatingBar) dialog.findViewById(R.id.ratingBarShow);
-        RatingBar ratingBarSong = (RatingBar) dialog.findViewById(R.id.ratingBarSong);
+        RatingBar ratingBarShow = dialog.findViewById(R.id.ratingBarShow);
+        RatingBar ratingBarSong = dialog.findViewById(R.id.ratingBarSong);
 
         txt_mpup_show_value.setText(showRating + "");
         txt_mpup_song_value.setText(songRating + "");
@@ -839,10 +839,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         commonPopupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         commonPopupDialog.setContentView(R.layout.dialog_callsms);
 
-        TextView txtCall = (TextView) commonPopupDialog.findViewById(R.id.txtCall);
-        TextView txtSms = (TextView) commonPopupDialog.findViewById(R.id.txtSMS);
-        TextView txtWhatsapp = (TextView) commonPopupDialog.findViewById(R.id.txtWhatsapp);
-        TextView txtCallCancel = (TextView) commonPopupDialog.findViewById(R.id.txtCallCancel);
+        TextView txtCall = commonPopupDialog.findViewById(R.id.txtCall);
+        TextView txtSms = commonPopupDialog.findViewById(R.id.txtSMS);
+        TextView txtWhatsapp = commonPopupDialog.findViewById(R.id.txtWhatsapp);
+        TextView txtCallCancel = commonPopupDialog.findViewById(R.id.txtCallCancel);
 
         txtCall.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -964,8 +964,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_notification_list);
-        final ListView listView = (ListView) dialog.findViewById(R.id.listViewNotification);
-        TextView txtDiaTitle = (TextView) dialog.findViewById(R.id.txtDiaTitle);
+        final ListView listView = dialog.findViewById(R.id.listViewNotification);
+        TextView txtDiaTitle = dialog.findViewById(R.id.txtDiaTitle);
         listView.setAdapter(new NotificationAdapter(getActivity(), notifiList));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -85,7 +85,7 @@ public class PromoListFragment extends Fragment implements View.OnClickListener 
 
 
         layoutLoading = rootView.findViewById(R.id.layoutLoading);
-        rootLayout = (View) header.findViewById(R.id.layoutRoot);
+        rootLayout = header.findViewById(R.id.layoutRoot);
 
         loadNewsList(true);
         mImageView.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class PromoListFragment extends Fragment implements View.OnClickListener 
 
                         try {
                             layoutLoading.setVisibility(View.GONE);
-                            JSONObject Jobject = ((JSONObject) response);
+                            JSONObject Jobject = (JSONObject) response;
                             JSONArray Jarray = Jobject.getJSONArray("posts");
                             // posts is read before status is checked, so a reply without posts
                             // throws JSONException instead of clearing loadingMore.

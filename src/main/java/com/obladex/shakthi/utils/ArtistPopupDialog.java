@@ -39,9 +39,9 @@ public class ArtistPopupDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_artist_popup);
         dialog.setCancelable(true);
-        txtSong = (TextView) dialog.findViewById(R.id.txtPopupSong);
-        txtAlbum = (TextView) dialog.findViewById(R.id.txtPopupAlbum);
-        imgAlbum = (ImageView) dialog.findViewById(R.id.imgAlbumCover);
+        txtSong = dialog.findViewById(R.id.txtPopupSong);
+        txtAlbum = dialog.findViewById(R.id.txtPopupAlbum);
+        imgAlbum = dialog.findViewById(R.id.imgAlbumCover);
         adapter = new ArtistAdapter(activity, artists);
         ((ListView) dialog.findViewById(R.id.lstArtists)).setAdapter(adapter);
         dialog.findViewById(R.id.txtPopupClose).setOnClickListener(new View.OnClickListener() {
