@@ -184,22 +184,20 @@ public class LoadPromoActivity extends AppCompatActivity implements View.OnClick
      * become <br>, so "a\nb" renders as two lines.
      */
     private String getHtmlData(String text) {
-        String durl = "<html><head>"
+        return "<html><head>"
                 + "<style>img{max-width: 100%; width:auto; height: auto;}iframe{max-width: 100%; width:auto; height: auto; margin: 20px; }body { background-color: #1a0324;} p{color: #ffffff; margin: 200px 4px 10px 4px;} </style>"
                 + "</head><body> <p>"
                 + formatString(text)
                 + " </p></body></html>";
-        return durl;
     }
 
     private String getHtmlRenderData(String text) {
-        String durl = "<html><head>"
+        return "<html><head>"
                 + "<style>img{max-width: 100%; width:auto; height: auto;}iframe{max-width: 100%; width:auto; height: auto; margin: 20px; } @font-face {font-family: 'sinhala';" +
                 "src: url('file:///android_asset/DroidBhashita.ttf');}body { background-color: #1a0324; font-family: 'sinhala';} p{color: #ffffff; margin: 200px 4px 10px 4px; font-family: 'sinhala';} </style>"
                 + "</head><body> <p>"
                 + formatString(text)
                 + " </p></body></html>";
-        return durl;
     }
 
     /**

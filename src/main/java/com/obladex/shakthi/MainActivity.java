@@ -334,7 +334,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        int id = item.getItemId();
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -537,14 +536,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         else if (v == imgNotification)
         {
-            CustomToast customToast = new CustomToast(this, "Feature will be available soon. ", "s");
+            new CustomToast(this, "Feature will be available soon. ", "s");
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
             }
         }
         else if(v==imgChat)
         {
-            CustomToast customToast = new CustomToast(this, "Feature will be available soon. ", "s");
+            new CustomToast(this, "Feature will be available soon. ", "s");
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
             }
@@ -648,9 +647,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     void setData(String response, int type) {
         Log.i("Activty Timer","timerrr");
-        JSONObject obj = null;
         try {
-            obj = new JSONObject(response);
+            JSONObject obj = new JSONObject(response);
             JSONArray arr = obj.getJSONArray("ConsolePlayListItems");
             JSONObject chatObj = arr.getJSONObject(0);
 
@@ -736,7 +734,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // as the image URL.
                 if(!jResponse.isEmpty())
                 {
-                    String mUrl=jResponse;
                     profileTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -756,7 +753,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     // NO_CACHE makes a changed profile picture load from the network. The default
                     // user icon is shown while loading and on failure.
-                    Picasso.get().load(mUrl).networkPolicy(NetworkPolicy.NO_CACHE) .placeholder(R.mipmap.ic_default_user).error(R.mipmap.ic_default_user).into(profileTarget);
+                    Picasso.get().load(jResponse).networkPolicy(NetworkPolicy.NO_CACHE) .placeholder(R.mipmap.ic_default_user).error(R.mipmap.ic_default_user).into(profileTarget);
                 }
 
             }
@@ -806,7 +803,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Url = Controller.getwServiceURL(getApplicationContext()) + getResources().getString(R.string.ser_fcm_registration) + "?accessToken=" + Controller.getAccessToken() +
                     "&channelId=" + Controller.getPrefVal(R.string.pref_channel_id, getApplicationContext(), "0") + "&languageId=" + Controller.getPrefVal(R.string.pref_lang_id,
                     getApplicationContext(), "2") + "&osBuiltNo=" + androidId + "&DeviceId=" + regId + "&OsType=1";
-            final String finalAndroidId = androidId;
             VolleyUtils.stringRequest(Request.Method.GET, Url, new VolleyResponseListener() {
                 @Override
                 public void onError(Object response) {
@@ -822,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // JSON object. The parsed object itself is not read.
                         JSONObject jmyObj = new JSONObject(jResponse);
                         Controller.putPrefVal(R.string.pref_FCM_ID, regId, getApplicationContext());
-                        Controller.putPrefVal(R.string.pref_android_id, finalAndroidId, getApplicationContext());
+                        Controller.putPrefVal(R.string.pref_android_id, androidId, getApplicationContext());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -87,9 +87,8 @@ public class SplashActivity extends AppCompatActivity {
             String strResponse = (String) message;
             Log.i("Response Success", strResponse);
 
-            JSONArray jsonArray = null;
             try {
-              jsonArray = new JSONArray(strResponse);
+              JSONArray jsonArray = new JSONArray(strResponse);
               JSONObject jsonResponse = jsonArray.getJSONObject(0);
 
               int channelId = jsonResponse.getInt("ChannelId");

@@ -173,9 +173,8 @@ public class UserSignUpActivity extends AppCompatActivity implements View.OnClic
             String strResponse = (String) message;
             Log.i("Response Success", strResponse);
 
-            JSONObject jsonArray = null;
             try {
-              jsonArray = new JSONObject(strResponse);
+              JSONObject jsonArray = new JSONObject(strResponse);
               int intResultStatus = jsonArray.getInt("ResultStatus");
               if (intResultStatus == 1) {
                 JSONObject jsonRegisteredUserInfo = jsonArray.getJSONObject("RegisteredUserInfo");

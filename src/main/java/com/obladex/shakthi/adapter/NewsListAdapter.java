@@ -110,9 +110,6 @@ public class NewsListAdapter extends BaseAdapter {
     void setRowValues(int position) {
         NewsModel postPagerModel = getItem(position);
 
-        int version = Build.VERSION.SDK_INT;
-        String deviceMan = Build.MANUFACTURER;
-
         Spanned title;
         // FROM_HTML_MODE_LEGACY exists only from API 24 (N). Older releases take the
         // single-argument form.

@@ -132,17 +132,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             JSONArray jArray = jObj.getJSONArray("Programs");
 
             JSONObject jOnAir = jArray.getJSONObject(0);
-            String onAir_img = "";
-
             // Only the third image url (index 2) is used for the slot picture.
             String onAirUrl = jOnAir.getJSONArray("ProgramImageUrlList").getString(2);
-            if (onAirUrl != null && onAirUrl.length() > 0)
-                onAir_img = onAirUrl;
-
             // An empty url skips Picasso, so the image view keeps its current drawable. While
             // loading, and on a failed load, the launcher icon is shown.
-            if (onAir_img != null && onAir_img.length() > 0)
-                Picasso.get().load(onAir_img).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(imgOnAir);
+            if (onAirUrl != null && onAirUrl.length() > 0)
+                Picasso.get().load(onAirUrl).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(imgOnAir);
 
             txtOnAirCount.setText(jOnAir.getString("NoOfFollowersDescription"));
             onAirProID = jOnAir.getInt("ProgramId");
@@ -163,14 +158,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
             // Same steps as the on-air slot, for Programs[1].
             JSONObject jUpNext = jArray.getJSONObject(1);
-            String upNext_img = "";
-
             String upNextUrl = jUpNext.getJSONArray("ProgramImageUrlList").getString(2);
             if (upNextUrl != null && upNextUrl.length() > 0)
-                upNext_img = upNextUrl;
-
-            if (upNext_img != null && upNext_img.length() > 0)
-                Picasso.get().load(upNext_img).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(imgUpNext);
+                Picasso.get().load(upNextUrl).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(imgUpNext);
 
             txtUpNextCount.setText(jUpNext.getString("NoOfFollowersDescription"));
             upNextProID = jUpNext.getInt("ProgramId");
@@ -190,14 +180,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
             // Same steps as the on-air slot, for Programs[2].
             JSONObject jLater = jArray.getJSONObject(2);
-            String later_img = "";
-
             String laterUrl = jLater.getJSONArray("ProgramImageUrlList").getString(2);
             if (laterUrl != null && laterUrl.length() > 0)
-                later_img = laterUrl;
-
-            if (later_img != null && later_img.length() > 0)
-                Picasso.get().load(later_img).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(imgLater);
+                Picasso.get().load(laterUrl).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(imgLater);
 
             txtLaterCount.setText(jLater.getString("NoOfFollowersDescription"));
             LaterProID = jLater.getInt("ProgramId");

@@ -407,9 +407,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             // If no installed app handles the app link, startActivity throws
             // ActivityNotFoundException and the browser URL is opened instead.
             try {
-                Intent face;
-                face = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + "219709311383725"));
-                startActivity(face);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + "219709311383725")));
             } catch (Exception e) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://www.facebook.com/" + "219709311383725")));
@@ -417,10 +415,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         } else if (view == layoutPlay) {
             playStream();
         } else if (view == layoutShare) {
-            String shareMsg = "";
             // Until setHomeData has run, currentProgName is null and Java string concatenation
             // puts "null" into the message.
-            shareMsg = "I am listening " + currentProgName + " on " + getString(R.string.app_name)
+            String shareMsg = "I am listening " + currentProgName + " on " + getString(R.string.app_name)
                     + ". Download the app from below link. " + getResources().getString(R.string.app_url);
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -786,8 +783,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
      * mask filters. The blur radius is 3 pixels.
      */
     void applyTextviewBlurMaskFilter(TextView tv, BlurMaskFilter.Blur style) {
-        BlurMaskFilter blurMaskFilter;
-        blurMaskFilter = new BlurMaskFilter(3, style);
+        BlurMaskFilter blurMaskFilter = new BlurMaskFilter(3, style);
         tv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         tv.getPaint().setMaskFilter(blurMaskFilter);
     }
