@@ -265,10 +265,10 @@ public class LoadPromoActivity extends AppCompatActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onResponse(Object message) {
-                        String check = (String) message;
-                        Log.i("Response Success", check);
-                        setData(check, type);
+                    public void onResponse(Object response) {
+                        String jResponse = (String) response;
+                        Log.i("Response Success", jResponse);
+                        setData(jResponse, type);
                     }
                 });
     }

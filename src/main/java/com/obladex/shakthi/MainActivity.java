@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     View header;
     Button btnLogin;
     private ActionBarDrawerToggle mToggle;
-    private PlayerFragment playerproFragment;
+    private PlayerFragment playerFragment;
     int menuClickPos = 0;
     /**
      * Static, so other classes can read the playback state. It is set from player events in
@@ -467,8 +467,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         else
         {
-            playerproFragment = new PlayerFragment();
-            getSupportFragmentManager().beginTransaction().replace(R.id.content_sub, playerproFragment).commit();
+            playerFragment = new PlayerFragment();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_sub, playerFragment).commit();
 
         }
 
@@ -650,17 +650,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             JSONObject obj = new JSONObject(response);
             JSONArray arr = obj.getJSONArray("ConsolePlayListItems");
-            JSONObject chatObj = arr.getJSONObject(0);
+            JSONObject songItem = arr.getJSONObject(0);
 
-            JSONArray artistArray=chatObj.getJSONArray("ArtistInfo");
+            JSONArray artistArray=songItem.getJSONArray("ArtistInfo");
             String sArtists="";
             for(int s=0;s<artistArray.length();s++)
             {
                 sArtists=sArtists+artistArray.getJSONObject(s).getString("ArtistName")+" ";
             }
-            String album=chatObj.getString("Album");
-            String film=chatObj.getString("Film");
-            String title=chatObj.getString("Title");
+            String album=songItem.getString("Album");
+            String film=songItem.getString("Film");
+            String title=songItem.getString("Title");
             // Example: title "A", artists "B" and "C", album "D", film "E" give "A B C  D E". Each
             // artist adds a trailing space, and that space plus the separator leaves two spaces
             // before the album.

@@ -231,7 +231,7 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
         try {
             JSONObject objRes  = new JSONObject(onAir);
             JSONObject objOnAirSong=objRes.getJSONArray("ConsolePlayListItems").getJSONObject(0);
-            JSONArray objAray=objOnAirSong.getJSONArray("ArtistInfo");
+            JSONArray artistArray=objOnAirSong.getJSONArray("ArtistInfo");
             // Only type 0 stores the playlist id, rating, title and song id used by the rating
             // dialog. Next and previous change only the badge and the title.
             if(type==0){
@@ -277,10 +277,10 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
             txtSongName.setText(currentSongName);
 
 
-            Picasso.get().load(objAray.getJSONObject(0).getString("ArtistImageUrl")).transform(new CircleTransform()).into(imgA1);
+            Picasso.get().load(artistArray.getJSONObject(0).getString("ArtistImageUrl")).transform(new CircleTransform()).into(imgA1);
             // Index 1 needs a second artist entry; with one artist this line throws after imgA1
             // has already started loading.
-            Picasso.get().load(objAray.getJSONObject(1).getString("ArtistImageUrl")).transform(new CircleTransform()).into(imgA2);
+            Picasso.get().load(artistArray.getJSONObject(1).getString("ArtistImageUrl")).transform(new CircleTransform()).into(imgA2);
 
 
         } catch (JSONException e) {
@@ -541,35 +541,35 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
             JSONArray objAryPrgm=objRes.getJSONArray("Programs");
 
             //Onair
-            JSONObject objPrg1  = objAryPrgm.getJSONObject(0);
-            txtProgTime.setText(objPrg1.getString("Period"));
-            txtProgName.setText(objPrg1.getString("ProgramTitle"));
-            txtDjnames.setText(objPrg1.getString("Djs"));
-            progID=objPrg1.getInt("ProgramId");
-            showName=objPrg1.getString("ProgramTitle");
-            showRating=objPrg1.getDouble("ProgramRating");
-            followingStatus=objPrg1.getBoolean("FollowingStatus")?1:0;
-            noOfFollowersDes=objPrg1.getString("NoOfFollowersDescription");
+            JSONObject objOnAir  = objAryPrgm.getJSONObject(0);
+            txtProgTime.setText(objOnAir.getString("Period"));
+            txtProgName.setText(objOnAir.getString("ProgramTitle"));
+            txtDjnames.setText(objOnAir.getString("Djs"));
+            progID=objOnAir.getInt("ProgramId");
+            showName=objOnAir.getString("ProgramTitle");
+            showRating=objOnAir.getDouble("ProgramRating");
+            followingStatus=objOnAir.getBoolean("FollowingStatus")?1:0;
+            noOfFollowersDes=objOnAir.getString("NoOfFollowersDescription");
             // The on-air song is asked for now, so it shows with the program's rating and follow state kept above.
             loadOnAirData(0);
 
             //UpNext
-            JSONObject objPrg2  = objAryPrgm.getJSONObject(1);
+            JSONObject objUpNext  = objAryPrgm.getJSONObject(1);
 
-            JSONArray objProgramImageUrlList=objPrg2.getJSONArray("ProgramImageUrlList");
+            JSONArray objUpNextImageUrlList=objUpNext.getJSONArray("ProgramImageUrlList");
             // Index 2 of the image list is taken. A list of only two URLs throws here, before any
             // up-next text is set.
-            String strImageURLMedium=objProgramImageUrlList.getString(2);
+            String strUpNextImageURLMedium=objUpNextImageUrlList.getString(2);
 
             // An empty URL skips the load, so the image view keeps whatever it showed before.
-            if(strImageURLMedium!=null&& strImageURLMedium.length()> 0) {
-                Picasso.get().load(strImageURLMedium).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(imgUpNext);
+            if(strUpNextImageURLMedium!=null&& strUpNextImageURLMedium.length()> 0) {
+                Picasso.get().load(strUpNextImageURLMedium).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(imgUpNext);
             }
 
-            txtUpNextCount.setText(objPrg2.getString("NoOfFollowersDescription"));
+            txtUpNextCount.setText(objUpNext.getString("NoOfFollowersDescription"));
 
-            upNextProID=objPrg2.getInt("ProgramId");
-            upNextStatus=objPrg2.getBoolean("FollowingStatus");
+            upNextProID=objUpNext.getInt("ProgramId");
+            upNextStatus=objUpNext.getBoolean("FollowingStatus");
             //Follow Status
             if(!upNextStatus){
                 txtUpNextFollowStatus.setText(getString(R.string.lbl_follow));
@@ -580,24 +580,24 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
                 txtUpNextFollowStatus.setBackgroundResource(R.drawable.draw_following_status);
             }
 
-            txtUpNext.setText(objPrg2.getString("StatusDescription"));
-            txtUpNextProgram.setText(objPrg2.getString("ProgramTitle"));
-            txtUpNextPeriod.setText(objPrg2.getString("Period"));
-            txtUpNextDJ.setText(objPrg2.getString("Djs"));
+            txtUpNext.setText(objUpNext.getString("StatusDescription"));
+            txtUpNextProgram.setText(objUpNext.getString("ProgramTitle"));
+            txtUpNextPeriod.setText(objUpNext.getString("Period"));
+            txtUpNextDJ.setText(objUpNext.getString("Djs"));
 
             //Later
-            JSONObject objPrg3  = objAryPrgm.getJSONObject(2);
+            JSONObject objLater  = objAryPrgm.getJSONObject(2);
 
-            JSONArray objProgramImageUrlList2=objPrg3.getJSONArray("ProgramImageUrlList");
-            String strImageURLMedium2=objProgramImageUrlList2.getString(2);
+            JSONArray objLaterImageUrlList=objLater.getJSONArray("ProgramImageUrlList");
+            String strLaterImageURLMedium=objLaterImageUrlList.getString(2);
 
-            if(strImageURLMedium2!=null&& strImageURLMedium2.length()> 0) {
-                Picasso.get().load(strImageURLMedium2).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(imgLater);
+            if(strLaterImageURLMedium!=null&& strLaterImageURLMedium.length()> 0) {
+                Picasso.get().load(strLaterImageURLMedium).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(imgLater);
             }
-            txtLaterCount.setText(objPrg3.getString("NoOfFollowersDescription"));
+            txtLaterCount.setText(objLater.getString("NoOfFollowersDescription"));
 
-            LaterProID=objPrg3.getInt("ProgramId");
-            LaterStatus=objPrg3.getBoolean("FollowingStatus");
+            LaterProID=objLater.getInt("ProgramId");
+            LaterStatus=objLater.getBoolean("FollowingStatus");
             //Follow Status
             if(!LaterStatus){
                 txtLaterFollowStatus.setText(getString(R.string.lbl_follow));
@@ -608,10 +608,10 @@ public class MainPlayerActivity extends AppCompatActivity implements View.OnClic
                 txtLaterFollowStatus.setBackgroundResource(R.drawable.draw_following_status);
 
             }
-            txtLater.setText(objPrg3.getString("StatusDescription"));
-            txtLaterProgram.setText(objPrg3.getString("ProgramTitle"));
-            txtLaterPeriod.setText(objPrg3.getString("Period"));
-            txtLaterDJ.setText(objPrg3.getString("Djs"));
+            txtLater.setText(objLater.getString("StatusDescription"));
+            txtLaterProgram.setText(objLater.getString("ProgramTitle"));
+            txtLaterPeriod.setText(objLater.getString("Period"));
+            txtLaterDJ.setText(objLater.getString("Djs"));
 
 
 

@@ -135,25 +135,25 @@ public class SocialLoginActivity extends AppCompatActivity {
                                             Log.v("LoginActivity", response.toString());
 
                                             try {
-                                                String s = "";
+                                                String birthdayText = "";
 
                                                 String email = object.getString("email");
                                                 if (object.has("birthday"))
-                                                    s = object.getString("birthday");
-                                                String s1 = object.getString("gender");
-                                                String s2 = object.getString("name");
+                                                    birthdayText = object.getString("birthday");
+                                                String genderText = object.getString("gender");
+                                                String name = object.getString("name");
 
                                                 int gen = 0;
-                                                if (s1.equalsIgnoreCase("male"))
+                                                if (genderText.equalsIgnoreCase("male"))
                                                     gen = 1;
-                                                else if (s1.equalsIgnoreCase("female"))
+                                                else if (genderText.equalsIgnoreCase("female"))
                                                     gen = 2;
 
-                                                Log.i("FBBB", email + "     " + s);
+                                                Log.i("FBBB", email + "     " + birthdayText);
 
-                                                final String birthday = s;
+                                                final String birthday = birthdayText;
                                                 final int genderId = gen;
-                                                saveProfileAfterRegistration = () -> saveProfile(Uri.encode(s2), "", "", "0", "0", birthday, "" + genderId);
+                                                saveProfileAfterRegistration = () -> saveProfile(Uri.encode(name), "", "", "0", "0", birthday, "" + genderId);
                                                 userRegistration(email, "", email, "2");
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -226,11 +226,11 @@ public class SocialLoginActivity extends AppCompatActivity {
 
             Log.i("G+++ LogiNN", "" + account.getEmail() + "  " + account.getDisplayName() + "  " + account.getPhotoUrl());
 
-            String s = String.valueOf(account.getPhotoUrl());
+            String photoUrl = String.valueOf(account.getPhotoUrl());
 
             // a photo URL with a size parameter asks for 200 px; any other is loaded as it is
-            int in = s.indexOf("sz=");
-            String sz = in < 0 ? s : s.substring(0, in + 3) + "200";
+            int sizeAt = photoUrl.indexOf("sz=");
+            String sizedPhotoUrl = sizeAt < 0 ? photoUrl : photoUrl.substring(0, sizeAt + 3) + "200";
 
 
             // the photo loads asynchronously: register (and upload what img shows) once it has loaded or failed
@@ -252,7 +252,7 @@ public class SocialLoginActivity extends AppCompatActivity {
 
                         }
                     };
-            Picasso.get().load(sz).memoryPolicy(MemoryPolicy.NO_CACHE)
+            Picasso.get().load(sizedPhotoUrl).memoryPolicy(MemoryPolicy.NO_CACHE)
                     .networkPolicy(NetworkPolicy.NO_CACHE).placeholder(R.mipmap.ic_default_user)
                     .error(R.mipmap.ic_default_user)
                     .into(photoTarget);

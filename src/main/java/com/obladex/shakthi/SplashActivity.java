@@ -83,8 +83,8 @@ public class SplashActivity extends AppCompatActivity {
           }
 
           @Override
-          public void onResponse(Object message) {
-            String strResponse = (String) message;
+          public void onResponse(Object response) {
+            String strResponse = (String) response;
             Log.i("Response Success", strResponse);
 
             try {

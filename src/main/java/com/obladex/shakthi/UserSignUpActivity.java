@@ -169,15 +169,15 @@ public class UserSignUpActivity extends AppCompatActivity implements View.OnClic
           }
 
           @Override
-          public void onResponse(Object message) {
-            String strResponse = (String) message;
+          public void onResponse(Object response) {
+            String strResponse = (String) response;
             Log.i("Response Success", strResponse);
 
             try {
-              JSONObject jsonArray = new JSONObject(strResponse);
-              int intResultStatus = jsonArray.getInt("ResultStatus");
+              JSONObject jsonResponse = new JSONObject(strResponse);
+              int intResultStatus = jsonResponse.getInt("ResultStatus");
               if (intResultStatus == 1) {
-                JSONObject jsonRegisteredUserInfo = jsonArray.getJSONObject("RegisteredUserInfo");
+                JSONObject jsonRegisteredUserInfo = jsonResponse.getJSONObject("RegisteredUserInfo");
 
                 int userId = jsonRegisteredUserInfo.getInt("UserId");
                 String strNickName = jsonRegisteredUserInfo.getString("NickName");
@@ -193,7 +193,7 @@ public class UserSignUpActivity extends AppCompatActivity implements View.OnClic
                 UserSignUpActivity.this.finish();
 
               } else {
-                JSONObject jsonObjError = jsonArray.getJSONObject("Error");
+                JSONObject jsonObjError = jsonResponse.getJSONObject("Error");
                 String  strErrorDescription = jsonObjError.getString("ErrorDescription");
 
                 new CustomToast(UserSignUpActivity.this, strErrorDescription, "e");

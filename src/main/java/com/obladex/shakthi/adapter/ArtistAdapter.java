@@ -62,8 +62,8 @@ public class ArtistAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = layoutinflater.inflate(R.layout.row_artist, null);
-            holder.txtNewsTitle = convertView.findViewById(R.id.txtArtist);
-            holder.imgNewsThumb = convertView.findViewById(R.id.imgArtist);
+            holder.txtArtist = convertView.findViewById(R.id.txtArtist);
+            holder.imgArtist = convertView.findViewById(R.id.imgArtist);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -78,19 +78,19 @@ public class ArtistAdapter extends BaseAdapter {
      * for the current row.
      */
     void setRowValues(int position) {
-        ArtistModel postPagerModel = getItem(position);
-        holder.txtNewsTitle.setText(postPagerModel.getArtistName());
+        ArtistModel artistModel = getItem(position);
+        holder.txtArtist.setText(artistModel.getArtistName());
 
         Picasso.get()
-                .load(postPagerModel.getImgUrl())
+                .load(artistModel.getImgUrl())
                 .placeholder(R.mipmap.ic_default_artist)
                 .error(R.mipmap.ic_default_artist)
-                .into(holder.imgNewsThumb);
+                .into(holder.imgArtist);
     }
 
 
     public static class ViewHolder {
-        TextView txtNewsTitle;
-        ImageView imgNewsThumb;
+        TextView txtArtist;
+        ImageView imgArtist;
     }
 }

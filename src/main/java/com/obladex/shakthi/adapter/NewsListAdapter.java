@@ -108,29 +108,29 @@ public class NewsListAdapter extends BaseAdapter {
     }
 
     void setRowValues(int position) {
-        NewsModel postPagerModel = getItem(position);
+        NewsModel newsModel = getItem(position);
 
         Spanned title;
         // FROM_HTML_MODE_LEGACY exists only from API 24 (N). Older releases take the
         // single-argument form.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            title = Html.fromHtml(postPagerModel.getPost_title(), Html.FROM_HTML_MODE_LEGACY);
+            title = Html.fromHtml(newsModel.getPost_title(), Html.FROM_HTML_MODE_LEGACY);
         } else {
-            title = Html.fromHtml(postPagerModel.getPost_title());
+            title = Html.fromHtml(newsModel.getPost_title());
         }
 
         holder.txtNewsTitle.setText(title);
-        holder.txtCount.setText(postPagerModel.getReadCount());
+        holder.txtCount.setText(newsModel.getReadCount());
 
         Picasso.get()
-                .load(postPagerModel.getThumb_url())
+                .load(newsModel.getThumb_url())
                 .placeholder(R.mipmap.bg_default_program)
                 .error(R.mipmap.bg_default_program)
                 .into(holder.imgNewsThumb);
 
         // The news flag is passed through, so the same duration can be worded differently for news
         // and other lists.
-        holder.txtTime.setText(TimeAgoUtil.getTimeAgo(postPagerModel.getDuration(), activity, news));
+        holder.txtTime.setText(TimeAgoUtil.getTimeAgo(newsModel.getDuration(), activity, news));
 
 
     }

@@ -19,26 +19,26 @@ import java.util.ArrayList;
 public class NotificationAdapter extends BaseAdapter {
     public Activity context;
     public LayoutInflater inflater;
-    ArrayList<NotificationModel> list_Person;
+    ArrayList<NotificationModel> notificationList;
     ViewHolder holder;
 
     public NotificationAdapter(Activity context,
-                               ArrayList<NotificationModel> list_Person) {
+                               ArrayList<NotificationModel> notificationList) {
 
         this.context = context;
-        this.list_Person = list_Person;
+        this.notificationList = notificationList;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public int getCount() {
-        return list_Person.size();
+        return notificationList.size();
     }
 
     @Override
     public NotificationModel getItem(int position) {
-        return list_Person.get(position);
+        return notificationList.get(position);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class NotificationAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.row_notification, null);
 
-            holder.txtCoverPerson = convertView.findViewById(R.id.txtRCoverPerson);
+            holder.txtTitle = convertView.findViewById(R.id.txtRCoverPerson);
             holder.txtDes = convertView.findViewById(R.id.txtRdes);
             convertView.setTag(holder);
         } else {
@@ -74,12 +74,12 @@ public class NotificationAdapter extends BaseAdapter {
      */
     void setData(int position) {
         NotificationModel notificationModel = getItem(position);
-        holder.txtCoverPerson.setText(notificationModel.getNotificationTitle());
+        holder.txtTitle.setText(notificationModel.getNotificationTitle());
         holder.txtDes.setText(notificationModel.getNotification());
     }
 
     public static class ViewHolder {
-        TextView txtCoverPerson;
+        TextView txtTitle;
         TextView txtDes;
     }
 

@@ -19,26 +19,26 @@ import java.util.ArrayList;
 public class ProgrameeAdapter extends BaseAdapter {
     public Context context;
     public LayoutInflater inflater;
-    ArrayList<ProgramModel> list_Person;
+    ArrayList<ProgramModel> programList;
     ViewHolder holder;
 
   public ProgrameeAdapter(Context context,
-                          ArrayList<ProgramModel> list_Person) {
+                          ArrayList<ProgramModel> programList) {
 
         this.context = context;
-        this.list_Person = list_Person;
+        this.programList = programList;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public int getCount() {
-        return list_Person.size();
+        return programList.size();
     }
 
     @Override
     public ProgramModel getItem(int position) {
-        return list_Person.get(position);
+        return programList.get(position);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ProgrameeAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.programlineup_list_item, null);
 
             // The song-titled ids in this layout hold the program name and the start hour here.
-            holder.txtCoverPerson = convertView.findViewById(R.id.songTitles_SongBar);
+            holder.txtProgramName = convertView.findViewById(R.id.songTitles_SongBar);
             holder.programTime = convertView.findViewById(R.id.songDuration_songBAr);
             convertView.setTag(holder);
         } else {
@@ -71,13 +71,13 @@ public class ProgrameeAdapter extends BaseAdapter {
      * Relies on the holder field set in getView for the current row.
      */
     void setData(int position) {
-        ProgramModel notificationModel = getItem(position);
-        holder.txtCoverPerson.setText(notificationModel.getProgramName());
-        holder.programTime.setText(notificationModel.getProgramStartHour());
+        ProgramModel programModel = getItem(position);
+        holder.txtProgramName.setText(programModel.getProgramName());
+        holder.programTime.setText(programModel.getProgramStartHour());
     }
 
     public static class ViewHolder {
-        TextView txtCoverPerson,programTime;
+        TextView txtProgramName,programTime;
     }
 
 

@@ -51,7 +51,7 @@ public class NewsFragment extends Fragment {
      * True after a response with items, false after an empty one.
      */
     boolean loadingMore;
-    NewsModel nModel1;
+    NewsModel headerModel;
     ArrayList<NewsModel> newsList = new ArrayList<>();
     /**
      * Advanced by one after each non-empty response.
@@ -86,16 +86,16 @@ public class NewsFragment extends Fragment {
 
         // A view made again (back from the back stack) loads the list anew, header item included.
         newsList.clear();
-        nModel1 = null;
+        headerModel = null;
         loadNewsList(true);
 
         mImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Clicks are ignored until the header item exists.
-                if(nModel1 != null){
+                if(headerModel != null){
                     Intent intent = new Intent(getActivity(), LoadPromoActivity.class);
-                    intent.putExtra("News", nModel1);
+                    intent.putExtra("News", headerModel);
                     intent.putExtra("type", true);
                     getActivity().startActivity(intent);
                 }
@@ -124,22 +124,22 @@ public class NewsFragment extends Fragment {
                         startIndex = startIndex + 1;
 
                         // on the first load the first item becomes the header, not a list row
-                        int iMinus = 0;
-                        // nModel1 is set only once per view. A later call with isFirstLoad true
+                        int firstRow = 0;
+                        // headerModel is set only once per view. A later call with isFirstLoad true
                         // keeps the existing header and puts every item into the list.
-                        if(isFirstLoad && jArray.length() > 0 && nModel1 == null){
-                            iMinus = 1;
+                        if(isFirstLoad && jArray.length() > 0 && headerModel == null){
+                            firstRow = 1;
 
 
                             JSONObject jData = jArray.getJSONObject(0);
                             JSONObject jImage = jData.getJSONObject("images");
                             JSONObject jTitle = jData.getJSONObject("title");
 
-                            nModel1 = new NewsModel(jData.getString("id"), jTitle.getString("rendered"), jData.getString("date"),
+                            headerModel = new NewsModel(jData.getString("id"), jTitle.getString("rendered"), jData.getString("date"),
                                     jImage.getString("mini_tile_image"), jData.getString("link"), "", 2);
                         }
 
-                        for (int i = iMinus; i < jArray.length(); i++) {
+                        for (int i = firstRow; i < jArray.length(); i++) {
                             JSONObject jData = jArray.getJSONObject(i);
                             JSONObject jImg = jData.getJSONObject("images");
                             JSONObject jTitle = jData.getJSONObject("title");
@@ -159,20 +159,20 @@ public class NewsFragment extends Fragment {
                             notifyAdapter();
                         }
 
-                        if(nModel1 != null && isFirstLoad){
+                        if(headerModel != null && isFirstLoad){
 
-                            Picasso.get().load(nModel1.getThumb_url()).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(mImageView);
+                            Picasso.get().load(headerModel.getThumb_url()).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(mImageView);
 
                             Spanned str = null;
                             // Titles arrive as rendered HTML. The one-argument fromHtml is the
                             // form used below API 24.
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                                str = Html.fromHtml(nModel1.getPost_title(), Html.FROM_HTML_MODE_LEGACY);
+                                str = Html.fromHtml(headerModel.getPost_title(), Html.FROM_HTML_MODE_LEGACY);
                             else
-                                str = Html.fromHtml(nModel1.getPost_title());
+                                str = Html.fromHtml(headerModel.getPost_title());
 
                             txtNewsHeader.setText(str);
-                            txtNewsTime.setText(TimeAgoUtil.getTimeAgo(nModel1.getDuration(), getActivity(),true));
+                            txtNewsTime.setText(TimeAgoUtil.getTimeAgo(headerModel.getDuration(), getActivity(),true));
                         }
                     }else{
                         loadingMore = false;

@@ -71,10 +71,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     Dialog dialog,commonPopupDialog;
     ViewPager pager;
     ViewPagerIndicator indicator;
-    Timer timer,timer2;
+    Timer timer,playTimer;
     static ArtistPopupDialog artistPopupDialog;
     TelephonyManager telephonyManager;
-    String currentProgName, songName, showName, nextSongName, previousSongName, strAlbumName, albumImgUrl, currentSongName = "",noOfFollowersDes = "";
+    String currentProgName, songName, showName, nextSongName, shownSongName, strAlbumName, albumImgUrl, currentSongName = "",noOfFollowersDes = "";
     RadioManager radioManager;
     int consolePlayListId = 0, progID = 0, songId = 0,isNext = 1;
     ArrayList<ArtistModel> artistList = new ArrayList<>();
@@ -347,14 +347,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 txtSongAlbum.setVisibility(View.VISIBLE);
             }
 
-            // previousSongName holds the title of whichever item was loaded last: current, next or
+            // shownSongName holds the title of whichever item was loaded last: current, next or
             // previous.
-            previousSongName = jItem.getString("Title");
+            shownSongName = jItem.getString("Title");
             if (isArtistOpen) {
-                artistPopupDialog.refreshList(artistList, previousSongName, strAlbumName, albumImgUrl);
+                artistPopupDialog.refreshList(artistList, shownSongName, strAlbumName, albumImgUrl);
             }
 
-            txtSongName.setText(previousSongName);
+            txtSongName.setText(shownSongName);
             txtSongArtist.setText(strArtistName);
             txtSongAlbum.setText(strAlbumName);
 
@@ -454,7 +454,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                         public void run() {
                             isArtistOpen = true;
                             artistPopupDialog = new ArtistPopupDialog(getActivity());
-                            artistPopupDialog.showDialog(artistList, previousSongName, strAlbumName, albumImgUrl);
+                            artistPopupDialog.showDialog(artistList, shownSongName, strAlbumName, albumImgUrl);
                         }
                     });
                 }
@@ -603,12 +603,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             onAirStatus = jProgItem.getBoolean("FollowingStatus");
             showRating = jProgItem.getDouble("ProgramRating");
 
-            JSONObject jProgItemPrev = jArray.getJSONObject(1);
-            JSONArray jArrayImageUrlPrev = jProgItemPrev.getJSONArray("ProgramImageUrlList");
+            JSONObject jProgItemUpNext = jArray.getJSONObject(1);
+            JSONArray jArrayImageUrlUpNext = jProgItemUpNext.getJSONArray("ProgramImageUrlList");
 
-            JSONObject jProgItemNext = jArray.getJSONObject(2);
-            JSONArray jArrayImageUrlNext = jProgItemNext.getJSONArray("ProgramImageUrlList");
-            String imageUrlNext = jArrayImageUrlNext.getString(2);
+            JSONObject jProgItemLater = jArray.getJSONObject(2);
+            JSONArray jArrayImageUrlLater = jProgItemLater.getJSONArray("ProgramImageUrlList");
+            String imageUrlLater = jArrayImageUrlLater.getString(2);
 
 
             // Only the first load, type 1, builds the pager. Type 2 reloads after a follow or
@@ -617,11 +617,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 if(getActivity()!=null) {
                     ArrayList<PagerModel> modelList = new ArrayList<>();
                     PagerModel iPage = new PagerModel(1, 1, Controller.getPrefVal(R.string.pref_channel_description, getActivity(), "About"));
-                    PagerModel iPagePrev = new PagerModel(2, 2, jProgItemPrev.toString());
-                    PagerModel iPageNext = new PagerModel(3, 2, jProgItemNext.toString());
+                    PagerModel iPageUpNext = new PagerModel(2, 2, jProgItemUpNext.toString());
+                    PagerModel iPageLater = new PagerModel(3, 2, jProgItemLater.toString());
                     modelList.add(iPage);
-                    modelList.add(iPagePrev);
-                    modelList.add(iPageNext);
+                    modelList.add(iPageUpNext);
+                    modelList.add(iPageLater);
 
                     SimplePagerAdapter pagerAdapter = new SimplePagerAdapter(getActivity(), modelList);
                     // The adapter is attached only once. Later type-1 loads build a new adapter
@@ -661,8 +661,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         if (timer != null)
             timer.cancel();
 
-        if (timer2 != null)
-            timer2.cancel();
+        if (playTimer != null)
+            playTimer.cancel();
 
     }
 
@@ -708,21 +708,21 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
      * This goes through the same onClick path as a user tap.
      */
     void startPlayer() {
-        timer2 = new Timer();
+        playTimer = new Timer();
         TimerTask tTask = new TimerTask() {
             @Override
             public void run() {
                 playHandler.obtainMessage(2).sendToTarget();
             }
         };
-        timer2.schedule(tTask, 400);
+        playTimer.schedule(tTask, 400);
     }
 
-    void updateRating(int songAndProgID, double ratingVale,int ratingType)
+    void updateRating(int songAndProgID, double ratingValue,int ratingType)
     {
         String serURL = Controller.getwServiceURL(getActivity().getApplicationContext()) + getResources().getString(R.string.ser_get_SetProgramRating) + "?accessToken=" + Controller.getAccessToken()
                 + "&userId=" + Controller.getPrefVal(R.string.pref_user_id, getActivity(), "0")
-                + "&programId="+songAndProgID+"&ratingValue="+ratingVale;
+                + "&programId="+songAndProgID+"&ratingValue="+ratingValue;
 
         // For type 1 the field progID is sent, not songAndProgID. The URL built above is used only
         // for ratingType values other than 1 and 2.
@@ -732,7 +732,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                     + "&channelId=" + Controller.getPrefVal(R.string.pref_channel_id, getActivity(), "0")
                     + "&languageId=" + Controller.getPrefVal(R.string.pref_lang_id, getActivity(), "2")
                     + "&userId=" + Controller.getPrefVal(R.string.pref_user_id, getActivity(), "0")
-                    + "&programId="+progID+"&ratingValue="+ratingVale;
+                    + "&programId="+progID+"&ratingValue="+ratingValue;
 
         }else if(ratingType == 2)
         {
@@ -740,7 +740,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                     + "&channelId=" + Controller.getPrefVal(R.string.pref_channel_id, getActivity(), "0")
                     + "&languageId=" + Controller.getPrefVal(R.string.pref_lang_id, getActivity(), "2")
                     + "&userId=" + Controller.getPrefVal(R.string.pref_user_id, getActivity(), "0")
-                    + "&songId="+songAndProgID+"&ratingValue="+ratingVale;
+                    + "&songId="+songAndProgID+"&ratingValue="+ratingValue;
 
         }
 
@@ -800,13 +800,13 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Object res) {
                 try {
-                    JSONObject reso = (JSONObject) res;
+                    JSONObject jResponse = (JSONObject) res;
                     // posts is read before status is checked, so a response without posts throws
                     // here even when status is not "ok". The exception is caught and the ticker
                     // keeps its old text.
-                    JSONArray jTitleArray = reso.getJSONArray("posts");
+                    JSONArray jTitleArray = jResponse.getJSONArray("posts");
                     String titleTexts = "";
-                    if (reso.getString("status").equals("ok")) {
+                    if (jResponse.getString("status").equals("ok")) {
 
                         if (jTitleArray.length() > 0) {
                             // Show at most three titles in the ticker

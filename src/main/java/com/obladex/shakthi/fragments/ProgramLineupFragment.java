@@ -110,21 +110,21 @@ public class ProgramLineupFragment extends Fragment {
 
                     JSONArray jsonArray = new JSONArray((String) response);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject c = jsonArray.getJSONObject(i);
-                        String day = c.getString("day");
-                        JSONArray proList = c.getJSONArray("programlist");
+                        JSONObject jDay = jsonArray.getJSONObject(i);
+                        String day = jDay.getString("day");
+                        JSONArray proList = jDay.getJSONArray("programlist");
                         for (int j = 0; j < proList.length(); j++) {
-                            JSONObject c2 = proList.getJSONObject(j);
-                            ProgramModel pModel = new ProgramModel(i, day, c2.getInt("channelProgramID"),
-                                    c2.getString("channelProgramName"),
-                                    c2.getString("channelProgramStartHour"),
-                                    c2.getString("channelProgramEndHour"),
-                                    c2.getString("CoverImage"),
-                                    c2.getString("DjName"),
-                                    c2.getDouble("AverageRating"),
-                                    c2.getInt("FollowingStatus"),
-                                    c2.getInt("NoOfFollowers"),
-                                    c2.getString("NoOfFollowersDescription")
+                            JSONObject jProgram = proList.getJSONObject(j);
+                            ProgramModel pModel = new ProgramModel(i, day, jProgram.getInt("channelProgramID"),
+                                    jProgram.getString("channelProgramName"),
+                                    jProgram.getString("channelProgramStartHour"),
+                                    jProgram.getString("channelProgramEndHour"),
+                                    jProgram.getString("CoverImage"),
+                                    jProgram.getString("DjName"),
+                                    jProgram.getDouble("AverageRating"),
+                                    jProgram.getInt("FollowingStatus"),
+                                    jProgram.getInt("NoOfFollowers"),
+                                    jProgram.getString("NoOfFollowersDescription")
                             );
                             // Counts programs rather than days, so dayMove is a flat row position
                             // in the list. Example: curDay 3 (Tuesday), with groups 0 and 1

@@ -44,7 +44,7 @@ public class PromoListFragment extends Fragment implements View.OnClickListener 
     ImageView imgShare,
             imgEmail, imgSMS, imgClose, imgFbShare, imgTwitter, imgGplus;
     TextView txtNewsHeader, txtNewsTime;
-    NewsModel nModel1;
+    NewsModel headerModel;
     ArrayList<NewsModel> newsList = new ArrayList<>();
     /**
      * Page number appended to the URL. It starts at 1 and advances only after a non-empty "ok"
@@ -91,9 +91,9 @@ public class PromoListFragment extends Fragment implements View.OnClickListener 
         mImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (nModel1 != null) {
+                if (headerModel != null) {
                     Intent i = new Intent(getActivity(), LoadPromoActivity.class);
-                    i.putExtra("News", nModel1);
+                    i.putExtra("News", headerModel);
                     getActivity().startActivity(i);
                 }
 
@@ -130,11 +130,11 @@ public class PromoListFragment extends Fragment implements View.OnClickListener 
     void loadNewsList(final boolean isFirstLoad) {
         // Used when the promotion URL preference is unset. The page number is appended directly,
         // so a stored URL must end the same way, with "page=".
-        String cl = "http://promo-api.example/api/?json=get_category_posts&category_slug=eventspromotions&include=title,thumbnail,date,url&page=";
+        String defaultUrl = "http://promo-api.example/api/?json=get_category_posts&category_slug=eventspromotions&include=title,thumbnail,date,url&page=";
 
         VolleyUtils.make_jObjRequest(
                 new StringBuilder()
-                        .append(Controller.getPrefVal(listUrlPrefKey(), getActivity().getApplicationContext(), cl))
+                        .append(Controller.getPrefVal(listUrlPrefKey(), getActivity().getApplicationContext(), defaultUrl))
                         .append(startIndex)
                         .toString(),
                 null,
@@ -158,44 +158,44 @@ public class PromoListFragment extends Fragment implements View.OnClickListener 
                             if (Jobject.getString("status").equals("ok") && Jarray.length() > 0) {
                                 loadingMore = true;
                                 startIndex++;
-                                int startADD=0;
+                                int firstRow=0;
                                 // Only the first post of the first page becomes the header, and
-                                // only once. startADD = 1 keeps that post out of the list rows.
-                                if (isFirstLoad && Jarray.length()>0 && nModel1==null) {
-                                    startADD=1;
-                                    JSONObject object1 = Jarray.getJSONObject(0);
+                                // only once. firstRow = 1 keeps that post out of the list rows.
+                                if (isFirstLoad && Jarray.length()>0 && headerModel==null) {
+                                    firstRow=1;
+                                    JSONObject jPost = Jarray.getJSONObject(0);
                                     String thum_url="";
                                     // isNull is true for a missing key as well as for a JSON null,
                                     // and both fall back to the local resource URI, as a
                                     // thumbnail_images without "full" does. A "full" must have a
                                     // "url", or parsing throws.
-                                    if (object1.isNull("thumbnail_images") || object1.getJSONObject("thumbnail_images").isNull("full")) {
+                                    if (jPost.isNull("thumbnail_images") || jPost.getJSONObject("thumbnail_images").isNull("full")) {
                                         thum_url = String.valueOf(Uri.parse("android.resource://2131689474"));
                                     }else {
-                                        JSONObject jThumbnail= object1.getJSONObject("thumbnail_images");
-                                        JSONObject jFul=jThumbnail.getJSONObject("full");
-                                        thum_url=jFul.getString("url");
+                                        JSONObject jThumbnail= jPost.getJSONObject("thumbnail_images");
+                                        JSONObject jFull=jThumbnail.getJSONObject("full");
+                                        thum_url=jFull.getString("url");
                                     }
-                                        nModel1 = new NewsModel(object1.getString("id"), object1.getString("title"), object1.getString("date"),
-                                                thum_url, object1.getString("url"), "", 1);
+                                        headerModel = new NewsModel(jPost.getString("id"), jPost.getString("title"), jPost.getString("date"),
+                                                thum_url, jPost.getString("url"), "", 1);
 
                                 }
 
 
-                                for (int start = startADD;
+                                for (int start = firstRow;
                                      start < Jarray.length(); start++) {
-                                    JSONObject object1 = Jarray.getJSONObject(start);
+                                    JSONObject jPost = Jarray.getJSONObject(start);
                                     String thum_url="";
-                                    if (object1.isNull("thumbnail_images") || object1.getJSONObject("thumbnail_images").isNull("full")) {
+                                    if (jPost.isNull("thumbnail_images") || jPost.getJSONObject("thumbnail_images").isNull("full")) {
                                         thum_url = String.valueOf(Uri.parse("android.resource://2131689474"));
                                     }else {
-                                        JSONObject jThumbnail= object1.getJSONObject("thumbnail_images");
-                                        JSONObject jFul=jThumbnail.getJSONObject("full");
-                                        thum_url=jFul.getString("url");
+                                        JSONObject jThumbnail= jPost.getJSONObject("thumbnail_images");
+                                        JSONObject jFull=jThumbnail.getJSONObject("full");
+                                        thum_url=jFull.getString("url");
                                     }
 
-                                    NewsModel nModel = new NewsModel(object1.getString("id"), object1.getString("title"), object1.getString("date"),
-                                            thum_url, object1.getString("url"), "", 1);
+                                    NewsModel nModel = new NewsModel(jPost.getString("id"), jPost.getString("title"), jPost.getString("date"),
+                                            thum_url, jPost.getString("url"), "", 1);
                                     newsList.add(nModel);
 
                                 }
@@ -210,10 +210,10 @@ public class PromoListFragment extends Fragment implements View.OnClickListener 
                                     notifyAdapter();
                                 }
 
-                                if (nModel1 != null && isFirstLoad) {
+                                if (headerModel != null && isFirstLoad) {
 
                                     Picasso.get()
-                                            .load(nModel1.getThumb_url())
+                                            .load(headerModel.getThumb_url())
                                             .placeholder(R.mipmap.ic_launcher)
                                             .error(R.mipmap.ic_launcher)
                                             .into(mImageView);
@@ -221,12 +221,12 @@ public class PromoListFragment extends Fragment implements View.OnClickListener 
                                     // instead of showing them literally.
                                     Spanned headerText = null;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        headerText = Html.fromHtml(nModel1.getPost_title(), Html.FROM_HTML_MODE_LEGACY); // for 24 api and more
+                                        headerText = Html.fromHtml(headerModel.getPost_title(), Html.FROM_HTML_MODE_LEGACY); // for 24 api and more
                                     } else {
-                                        headerText = Html.fromHtml(nModel1.getPost_title());
+                                        headerText = Html.fromHtml(headerModel.getPost_title());
                                     }
                                     txtNewsHeader.setText(headerText);
-                                    txtNewsTime.setText(TimeAgoUtil.getTimeAgo(nModel1.getDuration(),
+                                    txtNewsTime.setText(TimeAgoUtil.getTimeAgo(headerModel.getDuration(),
                                             getActivity(), false)
                                     );
                                 }

@@ -51,7 +51,7 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
     ListView listviewPerson;
 
 
-    ProgrameeAdapter adapter3;
+    ProgrameeAdapter programAdapter;
     String programId = "0";
 
     public SongRequestFragment() {
@@ -207,15 +207,15 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
 
                     JSONArray jsonArray = new JSONArray((String) response);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject c = jsonArray.getJSONObject(i);
+                        JSONObject jProgram = jsonArray.getJSONObject(i);
 
                         // Only the id, name, Period and EndTime fields are read, and the rest are
                         // zeroed. Period fills the slot that the weekly lineup fills with the
                         // start hour.
-                        ProgramModel pModel = new ProgramModel(0, "", c.getInt("ProgramId"),
-                                c.getString("ProgramName"),
-                                c.getString("Period"),
-                                c.getString("EndTime"),
+                        ProgramModel pModel = new ProgramModel(0, "", jProgram.getInt("ProgramId"),
+                                jProgram.getString("ProgramName"),
+                                jProgram.getString("Period"),
+                                jProgram.getString("EndTime"),
                                 "",
                                 "",
                                 0.0,
@@ -230,7 +230,7 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
                     // The adapter and the dialog-opening click handler are set only after the
                     // whole array parses. A JSON error leaves the program field without a click
                     // handler, but submit is still enabled below.
-                    adapter3 = new ProgrameeAdapter(getActivity().getApplicationContext(), programList);
+                    programAdapter = new ProgrameeAdapter(getActivity().getApplicationContext(), programList);
                     autocompleteProgram.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -276,7 +276,7 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Builds a new dialog on every open, listing programList through adapter3.
+     * Builds a new dialog on every open, listing programList through programAdapter.
      */
     void commonDialogPopup() {
         commonPopupDialog = new Dialog(getActivity());
@@ -286,7 +286,7 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
         listviewPerson = commonPopupDialog.findViewById(R.id.listViewCoveringPerson);
         txtDialogTitle = commonPopupDialog.findViewById(R.id.txtDiaTitle);
         txtDialogTitle.setText("Select Program");
-        listviewPerson.setAdapter(adapter3);
+        listviewPerson.setAdapter(programAdapter);
         listviewPerson.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * Keeps the songs whose title contains the typed text (case-insensitive; empty text keeps all)
- * and publishes them into the adapter's filteredprograms.
+ * and publishes them into the adapter's filteredSongs.
  */
 public class ReqSongFilter extends Filter {
     private final ReqSongAdapter adapter;
@@ -41,7 +41,7 @@ public class ReqSongFilter extends Filter {
     @Override
     @SuppressWarnings("unchecked")
     protected void publishResults(CharSequence constraint, FilterResults results) {
-        adapter.filteredprograms = results.values == null
+        adapter.filteredSongs = results.values == null
                 ? new ArrayList<ReqSong>() : (List<ReqSong>) results.values;
         adapter.notifyDataSetChanged();
     }

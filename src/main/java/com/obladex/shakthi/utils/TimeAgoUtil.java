@@ -28,7 +28,7 @@ public class TimeAgoUtil {
     public static String getTimeAgo(String date,Context context,boolean isISO) {
 
         Date tranDate = null;
-        long tranSeconds;
+        long tranMillis;
         SimpleDateFormat sdf;
         if(isISO)
             sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -42,15 +42,15 @@ public class TimeAgoUtil {
 
         // A parse failure leaves tranDate null and ends here.
         if(tranDate==null)return null;
-        tranSeconds = tranDate.getTime();
+        tranMillis = tranDate.getTime();
 
         Date curDate = currentDate();
-        long curSeconds = curDate.getTime();
+        long curMillis = curDate.getTime();
         int epoch = 0;
-        // tranSeconds and curSeconds hold milliseconds from getTime(). Only instants after the
+        // tranMillis and curMillis hold milliseconds from getTime(). Only instants after the
         // epoch and not after now are formatted.
-        if (tranSeconds <= curSeconds && tranSeconds>epoch) {
-            int minutes = getTimeDistanceInMinutes(tranSeconds);
+        if (tranMillis <= curMillis && tranMillis>epoch) {
+            int minutes = getTimeDistanceInMinutes(tranMillis);
 
             String timeAgo = null;
             String term = "";
